@@ -46,7 +46,7 @@ public class NotificationService {
 
 				try {
 					httpclient = new DefaultHttpClient();
-					HttpPost httppost = new HttpPost("http://notify.example/service/notification/index.php");
+					HttpPost httppost = new HttpPost(Configuration.notificationServerUrl);
 
 					List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 					nvps.add(new BasicNameValuePair("phone_id", androidId));

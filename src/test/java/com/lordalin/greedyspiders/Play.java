@@ -1,0 +1,72 @@
+package com.lordalin.greedyspiders;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import com.lordalin.greedyspiders.activities.LevelGenListActivity;
+import com.lordalin.greedyspiders.activities.MainActivity;
+import com.lordalin.greedyspiders.utils.Configuration;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start command: runs the game (or, with "editor", the level editor) in Robolectric, reads
+ * commands from standard input and answers each with what the screen holds.
+ * Commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show.
+ */
+public class Play {
+
+	public static void main(String[] args) {
+		System.setProperty("play.mode", args.length > 0 ? args[0] : "game");
+		if (args.length > 1) System.setProperty("play.notifications", args[1]);
+		Result result = new JUnitCore().run(Session.class);
+		for (Failure failure : result.getFailures()) {
+			System.err.println(failure.getTrace());
+		}
+		System.exit(result.wasSuccessful() ? 0 : 1);
+	}
+
+	@RunWith(RobolectricTestRunner.class)
+	@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+	public static class Session {
+
+		@Test
+		public void run() throws Exception {
+			Configuration.notificationServerUrl = System.getProperty("play.notifications", "http://127.0.0.1:9/");
+			Host host = new Host();
+			boolean editor = "editor".equals(System.getProperty("play.mode"));
+			host.start(editor ? LevelGenListActivity.class : MainActivity.class, new Intent());
+			System.out.print(host.show());
+			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+			for (String line; host.isRunning() && (line = in.readLine()) != null;) {
+				String[] words = line.trim().split("\\s+", 2);
+				String rest = words.length > 1 ? words[1] : "";
+				String[] nums = rest.split("\\s+");
+				try {
+					switch (words[0]) {
+					case "tap": host.tap(Float.parseFloat(nums[0]), Float.parseFloat(nums[1])); break;
+					case "drag": host.drag(Float.parseFloat(nums[0]), Float.parseFloat(nums[1]), Float.parseFloat(nums[2]), Float.parseFloat(nums[3])); break;
+					case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + rest.toUpperCase())); break;
+					case "wait": host.waitSeconds(Double.parseDouble(rest)); break;
+					case "click": if (!host.click(rest)) System.out.println("nothing to click: " + rest); break;
+					case "type": if (!host.type(rest)) System.out.println("no text field"); break;
+					case "show": case "": break;
+					default: System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show"); continue;
+					}
+				} catch (RuntimeException e) {
+					System.out.println("error: " + e);
+				}
+				System.out.print(host.show());
+			}
+		}
+	}
+}
