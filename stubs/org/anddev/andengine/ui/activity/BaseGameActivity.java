@@ -3,7 +3,9 @@ package org.anddev.andengine.ui.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.ViewGroup.LayoutParams;
+import android.widget.FrameLayout;
 
 import org.anddev.andengine.audio.music.MusicManager;
 import org.anddev.andengine.audio.sound.SoundManager;
@@ -45,7 +47,7 @@ public abstract class BaseGameActivity extends Activity {
 	protected void onSetContentView() {
 		final RenderSurfaceView renderSurfaceView = new RenderSurfaceView(this);
 		renderSurfaceView.setRenderer(this.mEngine);
-		setContentView(renderSurfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		setContentView(renderSurfaceView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, Gravity.CENTER));
 	}
 
 	@Override
