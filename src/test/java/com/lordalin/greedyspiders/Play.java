@@ -36,7 +36,7 @@ public class Play {
 	}
 
 	@RunWith(RobolectricTestRunner.class)
-	@Config(qualifiers = "w480dp-h320dp-land-mdpi")
+	@Config(qualifiers = "w480dp-h320dp-land-mdpi", instrumentedPackages = "com.lordalin.greedyspiders.scenes")
 	public static class Session {
 
 		@Test
