@@ -24,16 +24,24 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
 import org.anddev.andengine.engine.camera.hud.HUD;
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.scene.Scene;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.anddev.andengine.entity.sprite.BaseSprite;
 import org.anddev.andengine.entity.text.Text;
+import org.anddev.andengine.ui.activity.BaseGameActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 /**
  * Plays Android's part for the game under Robolectric: starts the activities that the game asks
@@ -48,6 +56,32 @@ public class Host {
 	public Host() {
 		// Loader work runs where it is started, so every run takes the same course.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
+	}
+
+	/** Android's SAX readers process namespaces unless told not to (the JDK's don't), so handlers get localName. */
+	public static class AndroidSAXParserFactory extends SAXParserFactory {
+		private final SAXParserFactory mFactory = SAXParserFactory.newDefaultInstance();
+
+		public AndroidSAXParserFactory() {
+			setNamespaceAware(true);
+		}
+
+		@Override
+		public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+			mFactory.setNamespaceAware(isNamespaceAware());
+			return mFactory.newSAXParser();
+		}
+
+		@Override
+		public void setFeature(String pName, boolean pValue) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			mFactory.setFeature(pName, pValue);
+		}
+
+		@Override
+		public boolean getFeature(String pName) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+			return mFactory.getFeature(pName);
+		}
 	}
 
 	public Activity start(Class<? extends Activity> pClass, Intent pIntent) {
@@ -112,6 +146,9 @@ public class Host {
 		Activity top = top();
 		if (top instanceof SceneManager) {
 			return top.findViewById(R.id.game_rendersurfaceview);
+		}
+		if (top instanceof BaseGameActivity) {
+			return ((ViewGroup) top.findViewById(android.R.id.content)).getChildAt(0);
 		}
 		return top.getWindow().getDecorView();
 	}
@@ -243,8 +280,8 @@ public class Host {
 		Activity top = top();
 		if (top == null) return "(the game has ended)\n";
 		out.append("activity ").append(top.getClass().getSimpleName()).append('\n');
-		if (top instanceof SceneManager) {
-			SceneManager smgr = (SceneManager) top;
+		if (top instanceof BaseGameActivity) {
+			BaseGameActivity smgr = (BaseGameActivity) top;
 			Scene scene = smgr.getEngine().getScene();
 			if (scene != null) dumpScene(out, scene, "");
 			HUD hud = smgr.getEngine().getCamera().getHUD();
