@@ -1663,8 +1663,10 @@ public class GameScene extends SceneState
 			// Save stars into DB
 			StarsDBAdapter starsDB;
 			starsDB = StarsDBAdapter.getInstance(getSmgr());
-			starsDB.saveStar(
-					mSelectedLevel.scenarioKey, mSelectedLevel.number, stars);
+			// A level from the level editor has no scenario, so it keeps no stars.
+			if (mSelectedLevel.scenarioKey != null)
+				starsDB.saveStar(
+						mSelectedLevel.scenarioKey, mSelectedLevel.number, stars);
 			
 			// number / 16 is integer division, so the ceil has no effect. Levels 0-15 store page
 			// 1, 16-31 page 2, and so on.
