@@ -56,6 +56,10 @@ public class MainActivity extends SceneManager {
 		// Started by the level editor's play button: its level, on Time to Eat's backgrounds since
 		// editor files carry none the game reads, is played over a menu that loads the game's
 		// shared resources, and the game's end returns to the editor.
+		if (!Tools.isFreeVersion(this)) {
+			// The licence check runs as it does on the splash.
+			new SplashScene(this).checkLicense();
+		}
 		final Level level = Tools.parseLevelFromFile(this, levelTestFile);
 		level.backgrounds = LevelParser.parseLevel(this, LevelsHandler.getScenario(ScenarioName.TIME_TO_EAT.getKey()).levels.get(0)).backgrounds;
 		LevelsHandler.setGeneratedLevel("LGEN", level);

@@ -123,7 +123,7 @@ public class SplashScene extends SceneState {
 		new AsyncTaskLoader().execute(callback);
 	}
 
-	private void checkLicense() {
+	public void checkLicense() {
 		SharedPreferences prefs = getSmgr().getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 		// Once true, no further checks are ever made on later launches.
 		boolean purchased = prefs.getBoolean("purchased", false);

@@ -87,5 +87,7 @@ public class LevelGeneratorActivityTest {
 		host.waitSeconds(2);
 		assertTrue(host.show(), host.top() instanceof LevelGeneratorActivity);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "gs_levels/level_test.xml").exists());
+		// The play button's start ran the licence check, which the server refused.
+		assertFalse(host.top().getSharedPreferences("GreedySpidersPrefs", 0).getBoolean("purchased", true));
 	}
 }
