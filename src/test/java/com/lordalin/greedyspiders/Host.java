@@ -248,7 +248,7 @@ public class Host {
 			Scene scene = smgr.getEngine().getScene();
 			if (scene != null) dumpScene(out, scene, "");
 			HUD hud = smgr.getEngine().getCamera().getHUD();
-			if (hud != null) {
+			if (hud != null && hud.getCamera() != null) { // a HUD without a camera draws nothing
 				out.append("hud\n");
 				dumpScene(out, hud, "  ");
 			}
