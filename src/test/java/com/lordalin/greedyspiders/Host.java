@@ -23,6 +23,7 @@ import com.lordalin.greedyspiders.andengine.SceneManager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.anddev.andengine.engine.camera.hud.HUD;
 import org.anddev.andengine.entity.IEntity;
@@ -105,7 +106,30 @@ public class Host {
 
 	public void waitSeconds(double pSeconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (pSeconds * 1000)));
+		awaitGameThreads();
 		settle();
+	}
+
+	/** Lets threads that the game started itself (the notification service's request) end in real time, up to 10 s. */
+	private static void awaitGameThreads() {
+		for (int i = 0; i < 100 && gameThreadRunning(); i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private static boolean gameThreadRunning() {
+		for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+			if (entry.getKey() == Thread.currentThread() || "main".equals(entry.getKey().getName())) continue;
+			if (entry.getKey().getClass().getName().startsWith("com.lordalin.greedyspiders.")) return true;
+			for (StackTraceElement frame : entry.getValue()) {
+				if (frame.getClassName().startsWith("com.lordalin.greedyspiders.")) return true;
+			}
+		}
+		return false;
 	}
 
 	private View touchView() {
@@ -331,7 +355,7 @@ public class Host {
 		if (pView instanceof TextView) {
 			CharSequence text = ((TextView) pView).getText();
 			if (text.length() > 0 && !text.toString().equals(String.valueOf(pTitle))) {
-				String kind = pView instanceof Button ? "button" : pView instanceof EditText ? "field" : pView instanceof android.widget.CheckBox ? "checkbox" : "text";
+				String kind = pView instanceof android.widget.CheckBox ? "checkbox" : pView instanceof Button ? "button" : pView instanceof EditText ? "field" : "text";
 				pOut.append("  ").append(kind).append(" \"").append(text.toString().replace("\n", "\\n")).append("\"\n");
 			}
 		} else if (pView instanceof ViewGroup) {
