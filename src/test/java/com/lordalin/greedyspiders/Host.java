@@ -27,6 +27,7 @@ import java.util.List;
 import org.anddev.andengine.engine.camera.hud.HUD;
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.scene.Scene;
+import org.anddev.andengine.entity.scene.background.ColorBackground;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.anddev.andengine.entity.sprite.BaseSprite;
 import org.anddev.andengine.entity.text.Text;
@@ -44,10 +45,15 @@ public class Host {
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
 	/** Intents sent to other apps (a browser, the store). */
 	public final List<Intent> sent = new ArrayList<Intent>();
+	private static final long TIMER_MILLISECONDS = 400;
+	private long lastTouchUp;
 
 	public Host() {
 		// Loader work runs where it is started, so every run takes the same course.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// Robolectric's wall clock starts at 1970; a device's shows today's date (the game counts
+		// hours between hints from it).
+		SystemClock.setCurrentTimeMillis(1700000000000L);
 	}
 
 	public Activity start(Class<? extends Activity> pClass, Intent pIntent) {
@@ -104,6 +110,16 @@ public class Host {
 	}
 
 	public void waitSeconds(double pSeconds) {
+		// The game acts on a touch's release from a java.util.Timer (real time, 160 ms later): let
+		// it run first, while the main thread is idle.
+		long sinceUp = (System.nanoTime() - lastTouchUp) / 1000000;
+		if (sinceUp < TIMER_MILLISECONDS) {
+			try {
+				Thread.sleep(TIMER_MILLISECONDS - sinceUp);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((long) (pSeconds * 1000)));
 		settle();
 	}
@@ -120,6 +136,7 @@ public class Host {
 		MotionEvent event = MotionEvent.obtain(pDownTime, SystemClock.uptimeMillis(), pAction, pX, pY, 0);
 		pView.dispatchTouchEvent(event);
 		event.recycle();
+		if (pAction == MotionEvent.ACTION_UP) lastTouchUp = System.nanoTime();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
@@ -140,6 +157,36 @@ public class Host {
 		}
 		touch(view, MotionEvent.ACTION_UP, pX2, pY2, down);
 		settle();
+	}
+
+	/** Two fingers around (pX, pY), moved from pFrom to pTo px apart along the x axis. */
+	public void pinch(float pX, float pY, float pFrom, float pTo) {
+		View view = touchView();
+		long down = SystemClock.uptimeMillis();
+		pinchTouch(view, MotionEvent.ACTION_DOWN, 1, pX, pY, pFrom, down);
+		pinchTouch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pX, pY, pFrom, down);
+		for (int i = 1; i <= 10; i++) {
+			pinchTouch(view, MotionEvent.ACTION_MOVE, 2, pX, pY, pFrom + (pTo - pFrom) * i / 10, down);
+		}
+		pinchTouch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pX, pY, pTo, down);
+		pinchTouch(view, MotionEvent.ACTION_UP, 1, pX, pY, pTo, down);
+		settle();
+	}
+
+	private void pinchTouch(View pView, int pAction, int pPointers, float pX, float pY, float pApart, long pDownTime) {
+		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[pPointers];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[pPointers];
+		for (int i = 0; i < pPointers; i++) {
+			props[i] = new MotionEvent.PointerProperties();
+			props[i].id = i;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = pX + (i == 0 ? -pApart : pApart) / 2;
+			coords[i].y = pY;
+		}
+		MotionEvent event = MotionEvent.obtain(pDownTime, SystemClock.uptimeMillis(), pAction, pPointers, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+		pView.dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	public void key(int pKeyCode) {
@@ -248,7 +295,8 @@ public class Host {
 			Scene scene = smgr.getEngine().getScene();
 			if (scene != null) dumpScene(out, scene, "");
 			HUD hud = smgr.getEngine().getCamera().getHUD();
-			if (hud != null) {
+			// A HUD whose camera was taken away is neither drawn nor touched.
+			if (hud != null && hud.getCamera() != null) {
 				out.append("hud\n");
 				dumpScene(out, hud, "  ");
 			}
@@ -279,6 +327,9 @@ public class Host {
 
 	private static void dumpScene(StringBuilder pOut, Scene pScene, String pIndent) {
 		pOut.append(pIndent).append("scene ").append(kind(pScene)).append('\n');
+		if (pScene.getBackground().getClass() != ColorBackground.class) {
+			pOut.append(pIndent).append("  background ").append(kind(pScene.getBackground())).append('\n');
+		}
 		dumpChildren(pOut, pScene, pIndent + "  ");
 		if (pScene.getChildScene() != null) {
 			pOut.append(pIndent).append("  child ");

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 /**
  * The start command: runs the game (or, with "editor", the level editor) in Robolectric, reads
  * commands from standard input and answers each with what the screen holds.
- * Commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show.
+ * Commands: tap X Y, drag X1 Y1 X2 Y2, pinch X Y FROM TO, key NAME, wait SECONDS, click TEXT, type TEXT, show.
  */
 public class Play {
 
@@ -55,12 +55,13 @@ public class Play {
 					switch (words[0]) {
 					case "tap": host.tap(Float.parseFloat(nums[0]), Float.parseFloat(nums[1])); break;
 					case "drag": host.drag(Float.parseFloat(nums[0]), Float.parseFloat(nums[1]), Float.parseFloat(nums[2]), Float.parseFloat(nums[3])); break;
+					case "pinch": host.pinch(Float.parseFloat(nums[0]), Float.parseFloat(nums[1]), Float.parseFloat(nums[2]), Float.parseFloat(nums[3])); break;
 					case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + rest.toUpperCase())); break;
 					case "wait": host.waitSeconds(Double.parseDouble(rest)); break;
 					case "click": if (!host.click(rest)) System.out.println("nothing to click: " + rest); break;
 					case "type": if (!host.type(rest)) System.out.println("no text field"); break;
 					case "show": case "": break;
-					default: System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show"); continue;
+					default: System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, pinch X Y FROM TO, key NAME, wait SECONDS, click TEXT, type TEXT, show"); continue;
 					}
 				} catch (RuntimeException e) {
 					System.out.println("error: " + e);
