@@ -1983,7 +1983,7 @@ public class GameScene extends SceneState
 		if (mustShowAds()) {
 			getSmgr().runOnUiThread(new Runnable() { 
 			    public void run() {
-			    	adView.setVisibility(View.VISIBLE);
+			    	adView.setVisibility(View.INVISIBLE);
 			    }
 			});	
 		}
