@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.anddev.andengine.engine.camera.Camera;
 import org.anddev.andengine.engine.camera.hud.HUD;
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.scene.Scene;
@@ -294,6 +295,10 @@ public class Host {
 			SceneManager smgr = (SceneManager) top;
 			Scene scene = smgr.getEngine().getScene();
 			if (scene != null) dumpScene(out, scene, "");
+			Camera camera = smgr.getEngine().getCamera();
+			if (camera.getMinX() != 0 || camera.getMinY() != 0 || camera.getWidth() != 480 || camera.getHeight() != 320) {
+				out.append(String.format("camera shows (%.0f,%.0f)-(%.0f,%.0f)%n", camera.getMinX(), camera.getMinY(), camera.getMaxX(), camera.getMaxY()));
+			}
 			HUD hud = smgr.getEngine().getCamera().getHUD();
 			// A HUD whose camera was taken away is neither drawn nor touched.
 			if (hud != null && hud.getCamera() != null) {
