@@ -29,11 +29,13 @@ import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.scene.Scene;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.anddev.andengine.entity.sprite.BaseSprite;
+import org.anddev.andengine.entity.sprite.TiledSprite;
 import org.anddev.andengine.entity.text.Text;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Plays Android's part for the game under Robolectric: starts the activities that the game asks
@@ -68,6 +70,12 @@ public class Host {
 	public void settle() {
 		for (int i = 0; i < 20 && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+				// The game killed its own process: nothing of it runs on.
+				while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+				ShadowProcess.clearKilledProcesses();
+				return;
+			}
 			Activity top = top();
 			Intent next = shadowOf(top).getNextStartedActivity();
 			if (next != null) {
@@ -297,6 +305,10 @@ public class Host {
 			}
 			if (child instanceof BaseSprite && ((BaseSprite) child).getTextureRegion() != null) {
 				pOut.append(' ').append(((BaseSprite) child).getTextureRegion());
+			}
+			if (child instanceof TiledSprite) pOut.append(" tile ").append(((TiledSprite) child).getCurrentTileIndex());
+			if (child instanceof BaseSprite && (child.getRed() != 1 || child.getGreen() != 1 || child.getBlue() != 1)) {
+				pOut.append(String.format(" tint %.2f,%.2f,%.2f", child.getRed(), child.getGreen(), child.getBlue()));
 			}
 			if (child instanceof Text) {
 				pOut.append(" \"").append(((Text) child).getText().replace("\n", "\\n")).append('"');

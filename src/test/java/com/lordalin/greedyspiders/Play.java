@@ -21,7 +21,8 @@ import org.robolectric.annotation.Config;
 /**
  * The start command: runs the game (or, with "editor", the level editor) in Robolectric, reads
  * commands from standard input and answers each with what the screen holds.
- * Commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show.
+ * Commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show; start
+ * launches the game again once it has ended (its stored data stay).
  */
 public class Play {
 
@@ -44,15 +45,18 @@ public class Play {
 			Configuration.notificationServerUrl = System.getProperty("play.notifications", "http://127.0.0.1:9/");
 			Host host = new Host();
 			boolean editor = "editor".equals(System.getProperty("play.mode"));
-			host.start(editor ? LevelGenListActivity.class : MainActivity.class, new Intent());
+			Class<? extends android.app.Activity> first = editor ? LevelGenListActivity.class : MainActivity.class;
+			host.start(first, new Intent());
 			System.out.print(host.show());
 			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-			for (String line; host.isRunning() && (line = in.readLine()) != null;) {
+			for (String line; (line = in.readLine()) != null;) {
 				String[] words = line.trim().split("\\s+", 2);
 				String rest = words.length > 1 ? words[1] : "";
 				String[] nums = rest.split("\\s+");
+				if (!host.isRunning() && !words[0].equals("start")) break;
 				try {
 					switch (words[0]) {
+					case "start": if (!host.isRunning()) host.start(first, new Intent()); break;
 					case "tap": host.tap(Float.parseFloat(nums[0]), Float.parseFloat(nums[1])); break;
 					case "drag": host.drag(Float.parseFloat(nums[0]), Float.parseFloat(nums[1]), Float.parseFloat(nums[2]), Float.parseFloat(nums[3])); break;
 					case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + rest.toUpperCase())); break;
@@ -60,7 +64,7 @@ public class Play {
 					case "click": if (!host.click(rest)) System.out.println("nothing to click: " + rest); break;
 					case "type": if (!host.type(rest)) System.out.println("no text field"); break;
 					case "show": case "": break;
-					default: System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show"); continue;
+					default: System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show, start"); continue;
 					}
 				} catch (RuntimeException e) {
 					System.out.println("error: " + e);
