@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,11 +20,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordalin.greedyspiders.andengine.SceneManager;
+import com.lordalin.greedyspiders.free.LevelsProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.anddev.andengine.audio.music.Music;
 import org.anddev.andengine.engine.camera.hud.HUD;
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.scene.Scene;
@@ -32,6 +35,7 @@ import org.anddev.andengine.entity.sprite.BaseSprite;
 import org.anddev.andengine.entity.sprite.TiledSprite;
 import org.anddev.andengine.entity.text.Text;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -50,6 +54,17 @@ public class Host {
 	public Host() {
 		// Loader work runs where it is started, so every run takes the same course.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		// The free version, whose stars the full version imports once (empty until rows are inserted).
+		Robolectric.setupContentProvider(LevelsProvider.class, LevelsProvider.AUTHORITY);
+	}
+
+	/** Adds a row to the free version's levels table. */
+	public void addFreeStars(String pScenarioKey, int pLevel, int pStars) {
+		ContentValues row = new ContentValues();
+		row.put("scenario_key", pScenarioKey);
+		row.put("level", pLevel);
+		row.put("star", pStars);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(LevelsProvider.LEVELS_URI, row);
 	}
 
 	public Activity start(Class<? extends Activity> pClass, Intent pIntent) {
@@ -259,6 +274,9 @@ public class Host {
 			if (hud != null) {
 				out.append("hud\n");
 				dumpScene(out, hud, "  ");
+			}
+			for (Music music : smgr.getMusicManager().getMusics()) {
+				if (music.isPlaying()) out.append("music playing ").append(music.getAssetPath()).append('\n');
 			}
 			ViewGroup layout = (ViewGroup) top.findViewById(R.id.gameLayout);
 			for (int i = 0; layout != null && i < layout.getChildCount(); i++) {

@@ -22,7 +22,8 @@ import org.robolectric.annotation.Config;
  * The start command: runs the game (or, with "editor", the level editor) in Robolectric, reads
  * commands from standard input and answers each with what the screen holds.
  * Commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show; start
- * launches the game again once it has ended (its stored data stay).
+ * launches the game again once it has ended (its stored data stay); free SCENARIO LEVEL STARS adds
+ * a row to the installed free version's stars (imported by the full version's menu once).
  */
 public class Play {
 
@@ -57,6 +58,7 @@ public class Play {
 				try {
 					switch (words[0]) {
 					case "start": if (!host.isRunning()) host.start(first, new Intent()); break;
+					case "free": host.addFreeStars(nums[0], Integer.parseInt(nums[1]), Integer.parseInt(nums[2])); break;
 					case "tap": host.tap(Float.parseFloat(nums[0]), Float.parseFloat(nums[1])); break;
 					case "drag": host.drag(Float.parseFloat(nums[0]), Float.parseFloat(nums[1]), Float.parseFloat(nums[2]), Float.parseFloat(nums[3])); break;
 					case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + rest.toUpperCase())); break;
@@ -64,7 +66,7 @@ public class Play {
 					case "click": if (!host.click(rest)) System.out.println("nothing to click: " + rest); break;
 					case "type": if (!host.type(rest)) System.out.println("no text field"); break;
 					case "show": case "": break;
-					default: System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show, start"); continue;
+					default: System.out.println("commands: tap X Y, drag X1 Y1 X2 Y2, key NAME, wait SECONDS, click TEXT, type TEXT, show, start, free SCENARIO LEVEL STARS"); continue;
 					}
 				} catch (RuntimeException e) {
 					System.out.println("error: " + e);
