@@ -271,7 +271,7 @@ public class Host {
 			Scene scene = smgr.getEngine().getScene();
 			if (scene != null) dumpScene(out, scene, "");
 			HUD hud = smgr.getEngine().getCamera().getHUD();
-			if (hud != null) {
+			if (hud != null && hud.getCamera() != null) {
 				out.append("hud\n");
 				dumpScene(out, hud, "  ");
 			}
