@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordalin.greedyspiders.andengine.SceneManager;
+import com.lordalin.greedyspiders.free.LevelsProvider;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,21 +32,25 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.anddev.andengine.engine.camera.Camera;
+import org.anddev.andengine.audio.music.Music;
 import org.anddev.andengine.engine.camera.hud.HUD;
 import org.anddev.andengine.entity.IEntity;
 import org.anddev.andengine.entity.scene.Scene;
 import org.anddev.andengine.entity.scene.background.ColorBackground;
 import org.anddev.andengine.entity.shape.RectangularShape;
 import org.anddev.andengine.entity.sprite.BaseSprite;
+import org.anddev.andengine.entity.sprite.TiledSprite;
 import org.anddev.andengine.entity.text.Text;
 import org.anddev.andengine.ui.activity.BaseGameActivity;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
+import org.robolectric.shadows.ShadowProcess;
 
 /**
  * Plays Android's part for the game under Robolectric: starts the activities that the game asks
@@ -65,6 +71,17 @@ public class Host {
 		// hours between hints from it).
 		SystemClock.setCurrentTimeMillis(1700000000000L);
 		System.setProperty("javax.xml.parsers.SAXParserFactory", AndroidSAXParserFactory.class.getName());
+		// The free version, whose stars the full version imports once (empty until rows are inserted).
+		Robolectric.setupContentProvider(LevelsProvider.class, LevelsProvider.AUTHORITY);
+	}
+
+	/** Adds a row to the free version's levels table. */
+	public void addFreeStars(String pScenarioKey, int pLevel, int pStars) {
+		ContentValues row = new ContentValues();
+		row.put("scenario_key", pScenarioKey);
+		row.put("level", pLevel);
+		row.put("star", pStars);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(LevelsProvider.LEVELS_URI, row);
 	}
 
 	/** Android's SAX readers process namespaces unless told not to (the JDK's don't), so handlers get localName. */
@@ -110,6 +127,12 @@ public class Host {
 	public void settle() {
 		for (int i = 0; i < 20 && !stack.isEmpty(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			if (ShadowProcess.wasKilled(android.os.Process.myPid())) {
+				// The game killed its own process: nothing of it runs on.
+				while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+				ShadowProcess.clearKilledProcesses();
+				return;
+			}
 			Activity top = top();
 			Intent next = shadowOf(top).getNextStartedActivity();
 			if (next != null) {
@@ -366,6 +389,9 @@ public class Host {
 				out.append("hud\n");
 				dumpScene(out, hud, "  ");
 			}
+			for (Music music : smgr.getMusicManager().getMusics()) {
+				if (music.isPlaying()) out.append("music playing ").append(music.getAssetPath()).append('\n');
+			}
 			ViewGroup layout = (ViewGroup) top.findViewById(R.id.gameLayout);
 			for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
 				View view = layout.getChildAt(i);
@@ -414,6 +440,10 @@ public class Host {
 			}
 			if (child instanceof BaseSprite && ((BaseSprite) child).getTextureRegion() != null) {
 				pOut.append(' ').append(((BaseSprite) child).getTextureRegion());
+			}
+			if (child instanceof TiledSprite) pOut.append(" tile ").append(((TiledSprite) child).getCurrentTileIndex());
+			if (child instanceof BaseSprite && (child.getRed() != 1 || child.getGreen() != 1 || child.getBlue() != 1)) {
+				pOut.append(String.format(" tint %.2f,%.2f,%.2f", child.getRed(), child.getGreen(), child.getBlue()));
 			}
 			if (child instanceof Text) {
 				pOut.append(" \"").append(((Text) child).getText().replace("\n", "\\n")).append('"');
