@@ -1961,6 +1961,8 @@ public class GameScene extends SceneState
 	public void hideHelpModal() {
 		playSound("fx_glup");		
 		mHelpScene.back();
+		// Help shown directly over the game paused it; closing it resumes play.
+		if (getChildScene() == null) paused = false;
 		showAds();
 		mHelpScene.unmarkPadSelection();
 		if(Tools.isUsingDPad && 

@@ -76,6 +76,13 @@ public class GameSceneTest {
 		String level = openLevel(81, 127);
 		assertTrue(level, level.contains("background ParallaxBackground2d") && level.contains("bug_frames.png")
 				&& level.contains("spider_frames.png") && level.contains("edge.png") && level.contains("helpmodal_cut.png"));
+		// Closing the help resumed play, so the flap slides the action panel out and in again.
+		host.tap(403, 34);
+		host.waitSeconds(1);
+		assertTrue(host.show().contains("menu_flap.png tile 1"));
+		host.tap(468, 34);
+		host.waitSeconds(1);
+		assertTrue(host.show().contains("menu_flap.png tile 0"));
 
 		tapLevel(317, 165);
 		host.waitSeconds(4);
