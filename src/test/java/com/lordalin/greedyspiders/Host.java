@@ -136,7 +136,7 @@ public class Host {
 			Activity top = top();
 			Intent next = shadowOf(top).getNextStartedActivity();
 			if (next != null) {
-				Class<? extends Activity> own = ownActivity(top, next);
+				Class<? extends Activity> own = ownActivity(next);
 				if (own != null) {
 					stack.add(Robolectric.buildActivity(own, next).setup());
 				} else {
@@ -159,7 +159,7 @@ public class Host {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> ownActivity(Activity pFrom, Intent pIntent) {
+	private static Class<? extends Activity> ownActivity(Intent pIntent) {
 		if (pIntent.getComponent() == null) return null;
 		try {
 			return (Class<? extends Activity>) Class.forName(pIntent.getComponent().getClassName());
