@@ -419,10 +419,10 @@ public class LevelGeneratorActivity extends BaseGameActivity implements PinchZoo
 		};
 		
 		// An explicit id replaces the counter value only after the constructor has run. The
-		// counter still advances once per node, so it counts nodes created, not the highest id in
-		// use.
+		// counter then moves past it, so later nodes never take an id already in use.
 		if (id != null) {
 			node.id = id; 
+			LGeneratorNode.instanceCounter = Math.max(LGeneratorNode.instanceCounter, id + 1);
 		}
 		
 		String sNId = String.valueOf(node.id);

@@ -1668,9 +1668,9 @@ public class GameScene extends SceneState
 				starsDB.saveStar(
 						mSelectedLevel.scenarioKey, mSelectedLevel.number, stars);
 			
-			// number / 16 is integer division, so the ceil has no effect. Levels 0-15 store page
-			// 1, 16-31 page 2, and so on.
-			int currentLevelPage = (int) Math.ceil(mSelectedLevel.number / 16) + 1;
+			// number / levels per page is integer division, so the ceil has no effect. The page
+			// of the next level is stored: at 16 a page, levels 1-15 store page 1, 16-31 page 2.
+			int currentLevelPage = (int) Math.ceil(mSelectedLevel.number / Tools.getLevelsPerPage(LevelsHandler.currentKeyScenario)) + 1;
 			SharedPreferences prefs = getSmgr().getSharedPreferences(
 					"GreedySpidersPrefs", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();

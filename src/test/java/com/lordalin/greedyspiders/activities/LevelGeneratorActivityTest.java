@@ -59,6 +59,18 @@ public class LevelGeneratorActivityTest {
 		assertTrue(edit, edit.contains("activity LevelGeneratorActivity") && edit.contains("Rectangle (363,83) 35x35")
 				&& edit.contains("\"2\"") && edit.contains("Line"));
 
+		// Node 1 deleted, saved and reopened: a node added then takes a new id, not 2 again.
+		host.tap(236, 296);
+		host.tap(240, 100);
+		host.waitSeconds(0.1);
+		host.tap(444, 296);
+		assertTrue(host.type("mine") && host.click("Ok"));
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(host.click("mine.xml") && host.click("Edit"));
+		host.tap(86, 296);
+		host.tap(240, 200);
+		assertTrue(host.show().contains("ChangeableText (230,181) 20x39 \"3\""));
+
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(host.click("mine.xml") && host.click("Delete"));
 		assertFalse(host.show().contains("mine.xml"));

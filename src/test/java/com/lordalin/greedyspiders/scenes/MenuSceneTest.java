@@ -20,6 +20,7 @@ import com.lordalin.greedyspiders.utils.Tools;
 
 import java.lang.reflect.Field;
 
+import org.anddev.andengine.engine.camera.Camera;
 import org.anddev.andengine.entity.scene.Scene;
 import org.junit.Before;
 import org.junit.Test;
@@ -143,7 +144,8 @@ public class MenuSceneTest {
 	}
 
 	@Test
-	public void theGiftBoxAsksForALikeBelowAHundredStars() {
+	public void theGiftBoxAsksForALikeBelowAHundredStarsAndAWinThereKeepsThePageOfTheNextLevel() {
+		for (int i = 1; i <= 9; i++) stars().saveStar("candy_feast", i, 3);
 		startMenu();
 		host.tap(363, 151);
 		host.waitSeconds(2);
@@ -168,8 +170,22 @@ public class MenuSceneTest {
 		host.tap(140, 140);
 		host.waitSeconds(2);
 		String levels = host.show();
-		assertEquals(levels, 9, count(levels, "level_box_lock.png"));
+		assertEquals(levels, 9, count(levels, "level_box_threestar.png"));
 		assertTrue(levels, levels.contains("halloween_bat.png"));
+
+		// Level 10, won by burning node 3, is the last of the page: the page of level 11 is kept.
+		host.tap(359, 192);
+		host.waitSeconds(4);
+		if (host.show().contains("scene HelpScene")) host.tap(402, 41);
+		host.waitSeconds(6);
+		host.tap(447, 82);
+		Camera camera = ((SceneManager) host.top()).getEngine().getCamera();
+		host.tap((222 - camera.getMinX()) * 480 / camera.getWidth(), (165 - camera.getMinY()) * 320 / camera.getHeight());
+		host.waitSeconds(4);
+		host.tap(130, 171);
+		host.waitSeconds(3);
+		assertEquals(2, prefs().getInt("candy_feast_last_page", 0));
+		assertTrue(host.show().contains("\"11\""));
 	}
 
 	@Test
