@@ -233,6 +233,12 @@ public class Host {
 		settle();
 	}
 
+	/** Taps a point of the game's level (scene coordinates) through its camera. */
+	public void tapLevel(float pX, float pY) {
+		Camera camera = ((BaseGameActivity) top()).getEngine().getCamera();
+		tap((pX - camera.getMinX()) * 480 / camera.getWidth(), (pY - camera.getMinY()) * 320 / camera.getHeight());
+	}
+
 	public void drag(float pX1, float pY1, float pX2, float pY2) {
 		View view = touchView();
 		long down = SystemClock.uptimeMillis();
@@ -445,6 +451,7 @@ public class Host {
 			if (child instanceof BaseSprite && (child.getRed() != 1 || child.getGreen() != 1 || child.getBlue() != 1)) {
 				pOut.append(String.format(" tint %.2f,%.2f,%.2f", child.getRed(), child.getGreen(), child.getBlue()));
 			}
+			if (child instanceof BaseSprite && child.getAlpha() != 1) pOut.append(String.format(" alpha %.2f", child.getAlpha()));
 			if (child instanceof Text) {
 				pOut.append(" \"").append(((Text) child).getText().replace("\n", "\\n")).append('"');
 			}

@@ -12,25 +12,29 @@ import java.io.InputStreamReader;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The start command: runs the game (or, with "editor", the level editor) in Robolectric, reads
- * commands from standard input and answers each with what the screen holds.
+ * The start command: runs the game (or, with "editor", the level editor, or with "free", the free
+ * version) in Robolectric, reads commands from standard input and answers each with what the
+ * screen holds.
  * Commands: tap X Y, drag X1 Y1 X2 Y2, pinch X Y FROM TO, key NAME, wait SECONDS, click TEXT, type TEXT, show; start
  * launches the game again once it has ended (its stored data stay); free SCENARIO LEVEL STARS adds
  * a row to the installed free version's stars (imported by the full version's menu once).
  */
 public class Play {
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InitializationError {
 		System.setProperty("play.mode", args.length > 0 ? args[0] : "game");
 		if (args.length > 1) System.setProperty("play.notifications", args[1]);
-		Result result = new JUnitCore().run(Session.class);
+		Result result = new JUnitCore().run("free".equals(System.getProperty("play.mode"))
+				? Request.runner(new FreeVersionRunner(Session.class)) : Request.aClass(Session.class));
 		for (Failure failure : result.getFailures()) {
 			System.err.println(failure.getTrace());
 		}

@@ -58,12 +58,6 @@ public class GameSceneTest {
 		return screen;
 	}
 
-	/** Taps a point of the level (scene coordinates) through the camera. */
-	private void tapLevel(float pX, float pY) {
-		Camera camera = ((SceneManager) host.top()).getEngine().getCamera();
-		host.tap((pX - camera.getMinX()) * 480 / camera.getWidth(), (pY - camera.getMinY()) * 320 / camera.getHeight());
-	}
-
 	private SharedPreferences prefs() {
 		return host.top().getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 	}
@@ -84,7 +78,7 @@ public class GameSceneTest {
 		host.waitSeconds(1);
 		assertTrue(host.show().contains("menu_flap.png tile 0"));
 
-		tapLevel(317, 165);
+		host.tapLevel(317, 165);
 		host.waitSeconds(4);
 		String won = host.show();
 		assertTrue(won, won.contains("menumodal_title_stars.png"));
@@ -134,7 +128,7 @@ public class GameSceneTest {
 		// s1_l8: the spider on 1 walks 2, 3, 4 while threads away from its way are cut, then eats.
 		float[][] cuts = { { 411, 215 }, { 364, 211 }, { 310, 111 }, { 257, 109 } };
 		for (float[] cut : cuts) {
-			tapLevel(cut[0], cut[1]);
+			host.tapLevel(cut[0], cut[1]);
 			host.waitSeconds(2);
 		}
 		host.waitSeconds(1);
@@ -166,7 +160,7 @@ public class GameSceneTest {
 
 		openLevel(359, 127);
 		host.tap(447, 132);
-		tapLevel(307, 159);
+		host.tapLevel(307, 159);
 		host.waitSeconds(2);
 		String decoy = host.show();
 		assertTrue(decoy, decoy.contains("40x40 decoy_") && decoy.contains("ChangeableText (42,133) 8x16 \"0\""));
@@ -193,7 +187,7 @@ public class GameSceneTest {
 		assertEquals(0, camera.getMinX(), 0.5f);
 
 		host.tap(447, 82);
-		tapLevel(252, 192);
+		host.tapLevel(252, 192);
 		host.waitSeconds(4);
 		String burnt = host.show();
 		assertTrue(burnt, burnt.contains("menumodal_title_stars.png") && !burnt.contains("Sprite (240,180) 24x24 node.png"));
@@ -202,7 +196,7 @@ public class GameSceneTest {
 		host.waitSeconds(3);
 		openLevel(289, 192);
 		host.tap(447, 182);
-		tapLevel(62, 154);
+		host.tapLevel(62, 154);
 		host.waitSeconds(3);
 		String rescued = host.show();
 		assertTrue(rescued, rescued.contains("menumodal_title_stars.png") && !rescued.contains("bug_frames.png"));
@@ -218,7 +212,7 @@ public class GameSceneTest {
 		host.waitSeconds(2);
 		openLevel(359, 257);
 		host.tap(447, 82);
-		tapLevel(229, 167);
+		host.tapLevel(229, 167);
 		host.waitSeconds(4);
 		host.tap(360, 245);
 		host.waitSeconds(3);
@@ -230,7 +224,7 @@ public class GameSceneTest {
 		host.tap(428, 258);
 		host.waitSeconds(2);
 		assertTrue(openLevel(359, 257).contains("helpmodal_spider_evil.png"));
-		tapLevel(254, 160);
+		host.tapLevel(254, 160);
 		host.waitSeconds(4);
 		host.tap(360, 245);
 		host.waitSeconds(3);

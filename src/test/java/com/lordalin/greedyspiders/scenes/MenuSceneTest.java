@@ -20,7 +20,6 @@ import com.lordalin.greedyspiders.utils.Tools;
 
 import java.lang.reflect.Field;
 
-import org.anddev.andengine.engine.camera.Camera;
 import org.anddev.andengine.entity.scene.Scene;
 import org.junit.Before;
 import org.junit.Test;
@@ -179,8 +178,7 @@ public class MenuSceneTest {
 		if (host.show().contains("scene HelpScene")) host.tap(402, 41);
 		host.waitSeconds(6);
 		host.tap(447, 82);
-		Camera camera = ((SceneManager) host.top()).getEngine().getCamera();
-		host.tap((222 - camera.getMinX()) * 480 / camera.getWidth(), (165 - camera.getMinY()) * 320 / camera.getHeight());
+		host.tapLevel(222, 165);
 		host.waitSeconds(4);
 		host.tap(130, 171);
 		host.waitSeconds(3);
