@@ -19,9 +19,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lordalin.greedyspiders.adapters.StarsDBAdapter;
 import com.lordalin.greedyspiders.andengine.SceneManager;
 import com.lordalin.greedyspiders.free.LevelsProvider;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -231,6 +233,27 @@ public class Host {
 		touch(view, MotionEvent.ACTION_DOWN, pX, pY, down);
 		touch(view, MotionEvent.ACTION_UP, pX, pY, down);
 		settle();
+	}
+
+	/** Opens a level box of the menu's shown level page, then closes the help modal if one shows. */
+	public String openLevel(float pX, float pY) {
+		tap(pX, pY);
+		waitSeconds(4);
+		String screen = show();
+		if (screen.contains("scene HelpScene")) tap(402, 41);
+		// The spiders and bugs are highlighted one by one, then the action panel opens.
+		waitSeconds(6);
+		return screen;
+	}
+
+	/**
+	 * The stars store is a singleton that outlives a test's application: drops it, so that the
+	 * next getInstance opens the current application's.
+	 */
+	public static void dropStarsStore() throws ReflectiveOperationException {
+		Field instance = StarsDBAdapter.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	/** Taps a point of the game's level (scene coordinates) through its camera. */

@@ -2,7 +2,7 @@ package com.lordalin.greedyspiders.adapters;
 
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
+import com.lordalin.greedyspiders.Host;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +17,7 @@ public class StarsDBAdapterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The singleton outlives a test's application, so each test starts a new one.
-		Field instance = StarsDBAdapter.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.dropStarsStore();
 		db = StarsDBAdapter.getInstance(RuntimeEnvironment.getApplication());
 	}
 

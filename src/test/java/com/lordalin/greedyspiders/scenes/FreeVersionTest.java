@@ -13,8 +13,6 @@ import com.lordalin.greedyspiders.adapters.StarsDBAdapter;
 import com.lordalin.greedyspiders.utils.Configuration;
 import com.lordalin.greedyspiders.utils.Tools;
 
-import java.lang.reflect.Field;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,9 +36,7 @@ public class FreeVersionTest {
 	public void setUp() throws Exception {
 		Configuration.notificationServerUrl = "http://127.0.0.1:9/";
 		Tools.isUsingDPad = false;
-		Field instance = StarsDBAdapter.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.dropStarsStore();
 		host = new Host();
 	}
 
@@ -98,10 +94,7 @@ public class FreeVersionTest {
 		assertTrue(host.show().contains(PROMO));
 
 		backToTimeToEatLevels();
-		host.tap(359, 257);
-		host.waitSeconds(4);
-		host.tap(402, 41);
-		host.waitSeconds(6);
+		host.openLevel(359, 257);
 		host.tap(447, 82);
 		host.tapLevel(256, 152);
 		host.waitSeconds(4);

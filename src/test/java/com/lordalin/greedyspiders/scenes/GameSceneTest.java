@@ -47,17 +47,6 @@ public class GameSceneTest {
 		host.waitSeconds(2);
 	}
 
-	/** Opens a level box of the shown level page, then closes the help modal if one shows. */
-	private String openLevel(float pX, float pY) {
-		host.tap(pX, pY);
-		host.waitSeconds(4);
-		String screen = host.show();
-		if (screen.contains("scene HelpScene")) host.tap(402, 41);
-		// The spiders and bugs are highlighted one by one, then the action panel opens.
-		host.waitSeconds(6);
-		return screen;
-	}
-
 	private SharedPreferences prefs() {
 		return host.top().getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 	}
@@ -67,7 +56,7 @@ public class GameSceneTest {
 		startWithStars("time_to_eat", 0);
 		host.tap(140, 141);
 		host.waitSeconds(2);
-		String level = openLevel(81, 127);
+		String level = host.openLevel(81, 127);
 		assertTrue(level, level.contains("background ParallaxBackground2d") && level.contains("bug_frames.png")
 				&& level.contains("spider_frames.png") && level.contains("edge.png") && level.contains("helpmodal_cut.png"));
 		// Closing the help resumed play, so the flap slides the action panel out and in again.
@@ -122,7 +111,7 @@ public class GameSceneTest {
 		prefs().edit().putBoolean("forceAds", true).commit();
 		host.tap(140, 141);
 		host.waitSeconds(2);
-		openLevel(151, 192);
+		host.openLevel(151, 192);
 		assertTrue(host.show().contains("view AdView\n"));
 
 		// s1_l8: the spider on 1 walks 2, 3, 4 while threads away from its way are cut, then eats.
@@ -158,7 +147,7 @@ public class GameSceneTest {
 		host.tap(140, 141);
 		host.waitSeconds(2);
 
-		openLevel(359, 127);
+		host.openLevel(359, 127);
 		host.tap(447, 132);
 		host.tapLevel(307, 159);
 		host.waitSeconds(2);
@@ -169,7 +158,7 @@ public class GameSceneTest {
 		host.waitSeconds(1);
 		host.tap(130, 171);
 		host.waitSeconds(3);
-		openLevel(428, 127);
+		host.openLevel(428, 127);
 		Camera camera = ((SceneManager) host.top()).getEngine().getCamera();
 		float wide = camera.getWidth();
 		host.pinch(240, 160, 100, 200);
@@ -194,7 +183,7 @@ public class GameSceneTest {
 
 		host.tap(130, 171);
 		host.waitSeconds(3);
-		openLevel(289, 192);
+		host.openLevel(289, 192);
 		host.tap(447, 182);
 		host.tapLevel(62, 154);
 		host.waitSeconds(3);
@@ -210,7 +199,7 @@ public class GameSceneTest {
 		host.waitSeconds(2);
 		host.tap(428, 258);
 		host.waitSeconds(2);
-		openLevel(359, 257);
+		host.openLevel(359, 257);
 		host.tap(447, 82);
 		host.tapLevel(229, 167);
 		host.waitSeconds(4);
@@ -223,7 +212,7 @@ public class GameSceneTest {
 		host.waitSeconds(2);
 		host.tap(428, 258);
 		host.waitSeconds(2);
-		assertTrue(openLevel(359, 257).contains("helpmodal_spider_evil.png"));
+		assertTrue(host.openLevel(359, 257).contains("helpmodal_spider_evil.png"));
 		host.tapLevel(254, 160);
 		host.waitSeconds(4);
 		host.tap(360, 245);

@@ -18,8 +18,6 @@ import com.lordalin.greedyspiders.andengine.SceneManager;
 import com.lordalin.greedyspiders.utils.Configuration;
 import com.lordalin.greedyspiders.utils.Tools;
 
-import java.lang.reflect.Field;
-
 import org.anddev.andengine.entity.scene.Scene;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,10 +37,7 @@ public class MenuSceneTest {
 	public void setUp() throws Exception {
 		Configuration.notificationServerUrl = "http://127.0.0.1:9/";
 		Tools.isUsingDPad = false;
-		// The stars store is a singleton that outlives a test's application.
-		Field instance = StarsDBAdapter.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		Host.dropStarsStore();
 		host = new Host();
 	}
 
@@ -173,10 +168,7 @@ public class MenuSceneTest {
 		assertTrue(levels, levels.contains("halloween_bat.png"));
 
 		// Level 10, won by burning node 3, is the last of the page: the page of level 11 is kept.
-		host.tap(359, 192);
-		host.waitSeconds(4);
-		if (host.show().contains("scene HelpScene")) host.tap(402, 41);
-		host.waitSeconds(6);
+		host.openLevel(359, 192);
 		host.tap(447, 82);
 		host.tapLevel(222, 165);
 		host.waitSeconds(4);
