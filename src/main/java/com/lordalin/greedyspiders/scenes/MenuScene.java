@@ -1498,8 +1498,8 @@ layerBkgFront.attachChild(spriteBkgSign);
     
     
     /**
-     * The extra-scenarios panel. Its grid has row 0 back and row 1 the Candy Feast and Silent
-     * Night boxes. The selection starts on Candy Feast.
+     * The extra-scenarios panel. Its grid has row 0 back, row 1 the Candy Feast and Silent
+     * Night boxes, and row 2 the Mixed Meal and GS2 boxes. The selection starts on Candy Feast.
      */
     private void registerTouchAreasExtraScenarios() {
         registerTouchArea(spriteBackScenariosBtn);
@@ -1533,6 +1533,15 @@ layerBkgFront.attachChild(spriteBkgSign);
                 {
                     DPadSprite.create(spriteBoxCandyFeast, mScenarioCallback),
                     DPadSprite.create(spriteBoxSilentNight, mScenarioCallback)
+                },
+                {
+                    DPadSprite.create(spriteBoxMixedMeal, mScenarioCallback),
+                    DPadSprite.create(spriteBoxGS2, new Callback<BaseSprite>() {
+                        @Override
+                        public void onCallback(BaseSprite pCallbackValue) {
+                            selectedPromo2();
+                        }
+                    })
                 }
         };
         

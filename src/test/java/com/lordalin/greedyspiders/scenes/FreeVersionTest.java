@@ -1,5 +1,6 @@
 package com.lordalin.greedyspiders.scenes;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -10,9 +11,11 @@ import com.lordalin.greedyspiders.FreeVersionRunner;
 import com.lordalin.greedyspiders.Host;
 import com.lordalin.greedyspiders.activities.MainActivity;
 import com.lordalin.greedyspiders.adapters.StarsDBAdapter;
+import com.lordalin.greedyspiders.andengine.SceneManager;
 import com.lordalin.greedyspiders.utils.Configuration;
 import com.lordalin.greedyspiders.utils.Tools;
 
+import org.anddev.andengine.audio.sound.Sound;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,11 +96,44 @@ public class FreeVersionTest {
 		host.waitSeconds(3);
 		assertTrue(host.show().contains(PROMO));
 
+		// An extra scenario's second page: the gift box's Like, Candy Feast, then the arrow.
+		for (float[] tap : new float[][] { { 70, 75 }, { 363, 151 }, { 261, 198 }, { 132, 243 }, { 140, 140 }, { 428, 194 } }) {
+			host.tap(tap[0], tap[1]);
+			host.waitSeconds(2);
+		}
+		String extra = host.show();
+		assertTrue(extra, extra.contains("Sprite (38,84) 56x56 level_box_lock_hw.png") && !extra.contains("\"11\""));
+		host.tap(123, 114);
+		host.waitSeconds(3);
+		assertTrue(host.show().contains(PROMO));
+
 		backToTimeToEatLevels();
 		host.openLevel(359, 257);
 		host.tap(447, 82);
 		host.tapLevel(256, 152);
 		host.waitSeconds(4);
+		host.tap(360, 245);
+		host.waitSeconds(3);
+		String menu = host.show();
+		assertTrue(menu, menu.contains("scene MenuScene") && menu.contains(PROMO));
+	}
+
+	@Test
+	public void winningTheLastLevelOfWildHillsPlaysTheHallelujahAndEndsTheGameOnThePromo() {
+		for (int i = 1; i <= 31; i++) {
+			StarsDBAdapter.getInstance(RuntimeEnvironment.getApplication()).saveStar("wild_hills", i, 3);
+		}
+		startScenarios(0);
+		host.tap(351, 140);
+		host.waitSeconds(2);
+		host.tap(428, 258);
+		host.waitSeconds(2);
+		host.openLevel(359, 257);
+		// Cuts the rope from node 5 to node 6.
+		host.tapLevel(197, 160);
+		host.waitSeconds(4);
+		Sound aleluya = (Sound) ((SceneManager) host.top()).getResource("fx_aleluya");
+		assertEquals(1, aleluya.getPlayCount());
 		host.tap(360, 245);
 		host.waitSeconds(3);
 		String menu = host.show();

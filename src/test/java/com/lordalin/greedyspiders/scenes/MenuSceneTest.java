@@ -138,7 +138,7 @@ public class MenuSceneTest {
 	}
 
 	@Test
-	public void theGiftBoxAsksForALikeBelowAHundredStarsAndAWinThereKeepsThePageOfTheNextLevel() {
+	public void theGiftBoxAsksForALikeBelowAHundredStarsItsPanelIsWalkedByDPadAndAWinThereKeepsThePageOfTheNextLevel() {
 		for (int i = 1; i <= 9; i++) stars().saveStar("candy_feast", i, 3);
 		startMenu();
 		host.tap(363, 151);
@@ -159,6 +159,15 @@ public class MenuSceneTest {
 		assertTrue(extra, extra.contains("sent android.intent.action.VIEW http://fanpage.example"));
 		assertTrue(extra, extra.contains("menu_box_cf.png") && extra.contains("menu_box_mm.png"));
 		assertTrue(prefs().getBoolean("facebookFan", false));
+
+		// By D-pad, the first key marks Candy Feast, the next goes down to Mixed Meal, then right to
+		// the GS2 box, whose centre key sends its store link.
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		host.key(KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(host.show().contains("Sprite (25,178) 200x85 menu_box.png tint"));
+		host.key(KeyEvent.KEYCODE_DPAD_RIGHT);
+		host.key(KeyEvent.KEYCODE_DPAD_CENTER);
+		assertTrue(host.show().contains("sent android.intent.action.VIEW " + Tools.getUriForGS2(host.top())));
 
 		// Candy feast shows its own page of 10.
 		host.tap(140, 140);
