@@ -43,9 +43,9 @@ public class FreeVersionTest {
 		host = new Host();
 	}
 
-	private void startScenarios(int pTimeToEatStars) {
-		for (int i = 1; i <= pTimeToEatStars; i++) {
-			StarsDBAdapter.getInstance(RuntimeEnvironment.getApplication()).saveStar("time_to_eat", i, 3);
+	private void startScenarios(String pScenario, int pLevels) {
+		for (int i = 1; i <= pLevels; i++) {
+			StarsDBAdapter.getInstance(RuntimeEnvironment.getApplication()).saveStar(pScenario, i, 3);
 		}
 		host.start(MainActivity.class, new Intent());
 		host.waitSeconds(4);
@@ -63,7 +63,7 @@ public class FreeVersionTest {
 
 	@Test
 	public void aFullVersionScenarioOpensThePromoWhoseBuySendsTheFullStoreLinkAndAGameShowsAds() {
-		startScenarios(0);
+		startScenarios("time_to_eat", 0);
 		String scenarios = host.show();
 		assertTrue(scenarios, scenarios.contains("promo_menu_corner.png") && scenarios.contains("\"Full version\""));
 
@@ -87,7 +87,7 @@ public class FreeVersionTest {
 
 	@Test
 	public void levelsPastTheFreeLimitOpenThePromoAndWinningTheLastFreeLevelEndsTheGameOnIt() {
-		startScenarios(15);
+		startScenarios("time_to_eat", 15);
 		host.tap(140, 141);
 		host.waitSeconds(2);
 		host.tap(428, 258);
@@ -120,10 +120,7 @@ public class FreeVersionTest {
 
 	@Test
 	public void winningTheLastLevelOfWildHillsPlaysTheHallelujahAndEndsTheGameOnThePromo() {
-		for (int i = 1; i <= 31; i++) {
-			StarsDBAdapter.getInstance(RuntimeEnvironment.getApplication()).saveStar("wild_hills", i, 3);
-		}
-		startScenarios(0);
+		startScenarios("wild_hills", 31);
 		host.tap(351, 140);
 		host.waitSeconds(2);
 		host.tap(428, 258);
