@@ -102,7 +102,8 @@ public class DialogScene extends MenuScene {
 	
 	/**
 	 * Each call attaches a new overlay, panel, texts and menu items, and nothing here removes ones
-	 * from an earlier call. The selection cursor is not reset either.
+	 * from an earlier call. The selection cursor is not reset either, but a dialog with no close
+	 * button moves it to the action row.
 	 */
 	public void showDialog(String pHeader , String pMessage, final DialogButton[] pDialogButtons, boolean pCancelable, Callback<BaseSprite> pCloseCallback) {
 		Font mFont = (Font) sManager.getResource("FONT_OOGIEBOOGIE");
@@ -191,11 +192,13 @@ public class DialogScene extends MenuScene {
 		msgText.setScale(0.8f);
 		spriteDialogBckg.attachChild(msgText);
 		
-		//instantiate DPAD
+		//instantiate DPAD; without a close button its cell stays empty and the cursor starts on
+		//the first action button
 		mDPadButtons = new DPadSprite[][] {
-			{ DPadSprite.create(closeBtn, mCloseCallback) }, 
+			{ closeBtn != null ? DPadSprite.create(closeBtn, mCloseCallback) : null }, 
 			new DPadSprite[pDialogButtons.length]	
 		};
+		if (closeBtn == null) mSelI = 1;
 		
 		//action buttons
 		int index = 1;

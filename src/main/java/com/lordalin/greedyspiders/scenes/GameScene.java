@@ -1654,9 +1654,14 @@ public class GameScene extends SceneState
 			spriteTitle.setCurrentTileIndex(3 - stars);
 			
 			Sprite spriteModal = (Sprite) mWinScene.getChild(1);
+			// The stars of an earlier win come off first; the modal's own children are its four
+			// buttons: levels, sound, restart and next, in attach order.
+			if(spriteModal.getChildCount() > 4) {
+				getSmgr().detachEntity(spriteModal.getLastChild());
+			}
 			spriteModal.attachChild(spriteTitle);
 			
-			showMusicButtonInModal(mWinScene,3);
+			showMusicButtonInModal(mWinScene,1);
 			
 			showModalScene(mWinScene);
 			
@@ -1683,7 +1688,8 @@ public class GameScene extends SceneState
 	public void showGameOverModal() {
 		if(getChildScene() == null) {
 			playSound("game_over");
-			showMusicButtonInModal(mGameOverScene,2);
+			// Title, levels, help, then the sound button, in attach order.
+			showMusicButtonInModal(mGameOverScene,3);
 			showHintButtonInModal(mGameOverScene);
 			addLevelNameInModal(mGameOverScene);
 			showModalScene(mGameOverScene);	
@@ -2396,11 +2402,11 @@ public class GameScene extends SceneState
 					firePathsToRemove.add(firePath);	
 				}
 			}			
-		}
 		
-		while(firePathsToRemove.size() > 0) {
-			firePaths.remove(firePathsToRemove.get(0));
-			firePathsToRemove.remove(0);
+			while(firePathsToRemove.size() > 0) {
+				firePaths.remove(firePathsToRemove.get(0));
+				firePathsToRemove.remove(0);
+			}
 		}
 		
 		// burnCounter reaching 0 marks the end of every fire from the last burn. The nearest bug
@@ -2705,8 +2711,9 @@ public class GameScene extends SceneState
 							}
 						}));
 						// The freed bug's whole remaining web component is collected, to fade out
-						// after 1.3 s in dismissSpiderWeb.
-						getConnectedNodesRecursive(nodesToRemove, edgesToRemove, bug.node);
+						// after 1.3 s in dismissSpiderWeb, unless an earlier freed bug's took it.
+						if(!nodesToRemove.contains(bug.node))
+							getConnectedNodesRecursive(nodesToRemove, edgesToRemove, bug.node);
 						preysToRemove.add(prey);
 					}
 				}
@@ -2743,7 +2750,6 @@ public class GameScene extends SceneState
 		final List<Node> neighborNodes = Graphs.neighborListOf(mSelectedLevel.graph, targetNode);
 		for (Node neighborNode : neighborNodes) {
 			if(!nodesToRemove.contains(neighborNode)) {
-				nodesToRemove.add(neighborNode);				
 				getConnectedNodesRecursive(nodesToRemove, edgesToRemove, neighborNode);
 			}						
 			// Each undirected edge is met from both of its ends; the contains check keeps it in
@@ -2844,11 +2850,14 @@ public class GameScene extends SceneState
 							new TimerHandler(0.5f, true, new ITimerCallback() { 
 								@Override
 								public void onTimePassed(final TimerHandler pTimerHandler) {
-									if(pTimerHandler.getTimerSecondsElapsed() >= 1) {
+									// The first tick, at 0.5 s, stops the emitter and turns the
+									// auto-reset off; the second, at 1 s, detaches it.
+									if(!pTimerHandler.isAutoReset()) {
 										getSmgr().detachEntity(highlightFX.particleSystem);
 										unregisterUpdateHandler(pTimerHandler);
 									} else {
 										highlightFX.stop();										
+										pTimerHandler.setAutoReset(false);
 									}
 								}
 							}));
@@ -3522,6 +3531,8 @@ public class GameScene extends SceneState
 		if(gameMusic != null) {			
 			getSmgr().getMusicManager().release(gameMusic);			
 		}	
+		// The last tap's timer thread ends with the scene.
+		if(timerTap != null) timerTap.cancel();
 	}
 
 }

@@ -2231,12 +2231,15 @@ attachChild(layerBkgFront);
             menuState = MenuState.LEVELS;
             float overSkinX = (getSmgr().getScreenWidth() - 
                     spriteOverSkinScenarios.getWidth()) / 2;
+            // Hills and trees go on from where the Play slide has them, as selectedPlay does.
+            spriteBkgHills.clearEntityModifiers();
+            layerBkgTrees.clearEntityModifiers();
             spriteBkgHills.registerEntityModifier(new MoveXModifier(1.2f,
-                    spriteBkgHills.getInitialX(), spriteBkgHills.
+                    spriteBkgHills.getX(), spriteBkgHills.
                     getInitialX() - Tools.dipToPixel(40), 
                     EaseExponentialOut.getInstance()));
             layerBkgTrees.registerEntityModifier(new MoveXModifier(1.2f,
-                    layerBkgTrees.getInitialX(), layerBkgTrees.
+                    layerBkgTrees.getX(), layerBkgTrees.
                     getInitialX() - Tools.dipToPixel(70), 
                     EaseExponentialOut.getInstance()));
             // The scenarios panel slides out left and is parked at -baseWidth. selectedBack brings

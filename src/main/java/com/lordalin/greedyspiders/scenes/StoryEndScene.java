@@ -331,7 +331,7 @@ public class StoryEndScene extends SceneState {
 		spriteBugSinger.setScale((float) 0.52);
 		spriteBugSinger.setPosition(
 				Tools.dipFloatToPixel(275 * tabletFactor),
-				Tools.dipFloatToPixel(73));
+				Tools.dipFloatToPixel(73 * tabletFactor));
 		// Four 300 ms frames plus 500 ms give a 1.7 s loop.
 		long[] mAnimBugSingerFrameDuration = new long[] { 300, 300, 300, 300,
 				500 };

@@ -76,6 +76,13 @@ public class StoryScene extends SceneState {
     /** Holds an instance of the ambient music */
     private Music ambientMusic;
     
+    /** Set once the story has finished, so a later tap, key or step does not finish it again */
+    private boolean mFinished = false;
+    
+    /** Tracks that onPauseGame paused, and so onResumeGame plays again */
+    private boolean themePausedByGame;
+    private boolean ambientPausedByGame;
+    
     /** Holds the value of the tablet factor */
     private float tabletFactor;
     
@@ -813,7 +820,7 @@ public class StoryScene extends SceneState {
 	private Entity getLayerFinalOutside() {
 	    float xoffset = getSmgr().getScreenWidth()/2 - spriteFrameOutside.getWidth()/2;
         // The frame itself is placed here because the entity below has no offset.
-        float yoffset = getSmgr().getScreenHeight()/2 - spriteFrameBar.getHeight()/2;
+        float yoffset = getSmgr().getScreenHeight()/2 - spriteFrameOutside.getHeight()/2;
         
         spriteFrameOutside.setPosition(xoffset, yoffset);
         spriteFrameOutside.setParent(null);
@@ -928,6 +935,8 @@ public class StoryScene extends SceneState {
 
     /** Finishes the story and goes to the specified scene */
 	private void finishStory() {
+		if(mFinished) return;
+		mFinished = true;
 		// Both music tracks and every sound are released before leaving this scene.
 		getSmgr().getMusicManager().release(ambientMusic);
 		getSmgr().getMusicManager().release(themeMusic);
@@ -955,22 +964,25 @@ public class StoryScene extends SceneState {
     @Override
     public void onPauseGame() {
         // Only a track that is actually playing is paused.
-        if(themeMusic != null && themeMusic.isPlaying()) {
+        themePausedByGame = themeMusic != null && themeMusic.isPlaying();
+        if(themePausedByGame) {
             themeMusic.pause();
         }
-        if(ambientMusic != null && ambientMusic.isPlaying()) {
+        ambientPausedByGame = ambientMusic != null && ambientMusic.isPlaying();
+        if(ambientPausedByGame) {
             ambientMusic.pause();
         }
     }
     
     @Override
     public void onResumeGame() {
-        // playMusic checks the sound setting again, so a resume never starts music when the
-        // setting is not ALL.
-        if (themeMusic != null) {
+        // Only a track that onPauseGame paused plays again, so one that the story paused or
+        // stopped stays silent. playMusic checks the sound setting again, so a resume never
+        // starts music when the setting is not ALL.
+        if (themePausedByGame) {
             playMusic(themeMusic);
         }
-        if (ambientMusic != null) {
+        if (ambientPausedByGame) {
             playMusic(ambientMusic);
         }
     }

@@ -59,6 +59,8 @@ public class GameSceneTest {
 		String level = host.openLevel(81, 127);
 		assertTrue(level, level.contains("background ParallaxBackground2d") && level.contains("bug_frames.png")
 				&& level.contains("spider_frames.png") && level.contains("edge.png") && level.contains("helpmodal_cut.png"));
+		// Each sprite's highlight sparks are detached a second after they start.
+		assertFalse(host.show().contains("ParticleSystem"));
 		// Closing the help resumed play, so the flap slides the action panel out and in again.
 		host.tap(403, 34);
 		host.waitSeconds(1);
@@ -72,6 +74,13 @@ public class GameSceneTest {
 		String won = host.show();
 		assertTrue(won, won.contains("menumodal_title_stars.png"));
 		assertEquals(Integer.valueOf(3), StarsDBAdapter.getInstance(host.top()).fetchAllStars().get("time_to_eat").get(1));
+		// Restarted from the win modal and won again, the modal shows one row of stars.
+		host.tap(327, 171);
+		host.waitSeconds(8);
+		host.tapLevel(317, 165);
+		host.waitSeconds(4);
+		won = host.show();
+		assertEquals(won, won.indexOf("menumodal_title_stars.png"), won.lastIndexOf("menumodal_title_stars.png"));
 
 		host.tap(360, 245);
 		host.waitSeconds(3);
@@ -113,6 +122,13 @@ public class GameSceneTest {
 		host.waitSeconds(2);
 		host.openLevel(151, 192);
 		assertTrue(host.show().contains("view AdView\n"));
+		// Sound effects only, set on the pause modal.
+		host.tap(447, 232);
+		host.waitSeconds(1);
+		host.tap(280, 171);
+		host.waitSeconds(0.5);
+		host.tap(360, 245);
+		host.waitSeconds(1);
 
 		// s1_l8: the spider on 1 walks 2, 3, 4 while threads away from its way are cut, then eats.
 		float[][] cuts = { { 411, 215 }, { 364, 211 }, { 310, 111 }, { 257, 109 } };
@@ -122,7 +138,8 @@ public class GameSceneTest {
 		}
 		host.waitSeconds(1);
 		String lost = host.show();
-		assertTrue(lost, lost.contains("menumodal_title_youlose.png") && lost.contains("menumodal_btn_hint.png"));
+		assertTrue(lost, lost.contains("menumodal_title_youlose.png") && lost.contains("menumodal_btn_hint.png")
+				&& lost.contains("menumodal_btn_help.png tile 0") && lost.contains("menumodal_btn_sound.png tile 2"));
 
 		host.tap(120, 245);
 		host.waitSeconds(1);
@@ -200,9 +217,18 @@ public class GameSceneTest {
 		host.tap(428, 258);
 		host.waitSeconds(2);
 		host.openLevel(359, 257);
+		host.tap(447, 232);
+		host.waitSeconds(1);
+		host.tap(280, 171);
+		host.waitSeconds(0.5);
+		host.tap(360, 245);
+		host.waitSeconds(1);
 		host.tap(447, 82);
 		host.tapLevel(229, 167);
 		host.waitSeconds(4);
+		// The win modal shows the stored sound state (effects only) on its sound button.
+		String won = host.show();
+		assertTrue(won, won.contains("menumodal_btn_sound.png tile 2") && won.contains("menumodal_btn_next.png tile 0"));
 		host.tap(360, 245);
 		host.waitSeconds(3);
 		String scenarios = host.show();

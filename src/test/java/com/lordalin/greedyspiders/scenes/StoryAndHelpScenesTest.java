@@ -62,17 +62,28 @@ public class StoryAndHelpScenesTest {
 		assertTrue(host.show(), host.show().contains("scene StoryScene") && host.show().contains("bubble_music.png"));
 		host.waitSeconds(11);
 		assertTrue(host.show(), host.show().contains("bar_inside.png") && host.show().contains("spider_singer.png"));
+		// The story has paused the ambient track; leaving the app and coming back keeps it paused.
+		smgr(host).onPauseGame();
+		smgr(host).onResumeGame();
+		assertTrue(host.show(), host.show().contains("music playing mfx/music_theme.ogg")
+				&& !host.show().contains("music playing mfx/ambient_night.ogg"));
 		host.waitSeconds(28);
 		assertTrue(host.show(), host.show().contains("greedyspiders.png") && host.show().contains("clouds.png"));
 		host.waitSeconds(9);
 		assertTrue(host.show(), host.show().startsWith("activity MainActivity\nscene MenuScene"));
 		assertTrue(menu.themeMusic.isPlaying());
 
-		// A tap, then BACK, skip the story.
+		// A tap, then BACK, skip the story; a second tap while it leaves does not leave again.
 		host.tap(314, 234);
 		host.waitSeconds(2);
 		assertTrue(host.show(), host.show().contains("scene StoryScene"));
+		loading.clear();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
 		host.tap(100, 100);
+		host.tap(100, 100);
+		assertEquals(1, loading.size());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		loading.get(0).run();
 		host.waitSeconds(0.5);
 		assertTrue(host.show(), host.show().contains("scene MenuScene"));
 		host.tap(314, 234);
