@@ -52,12 +52,14 @@ public class LevelGenListActivity extends ListActivity implements OnItemClickLis
 	private void fillLevelsList() {
 		final String levelDirPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gs_levels";
 		File levelDir = new File(levelDirPath);
-		if (levelDir.exists() && levelDir.isDirectory()) {
-			this.filesList = new ArrayList<File>(Arrays.asList(levelDir.listFiles()));
+		// listFiles gives null for a directory that cannot be read, as for a missing one.
+		File[] levelFiles = levelDir.listFiles();
+		if (levelDir.exists() && levelDir.isDirectory() && levelFiles != null) {
+			this.filesList = new ArrayList<File>(Arrays.asList(levelFiles));
 		} else {
 			this.filesList = new ArrayList<File>();
-			// With no directory the list starts empty, and the directory is made so later saves
-			// have a place to go.
+			// With no readable directory the list starts empty, and the directory is made so later
+			// saves have a place to go.
 			levelDir.mkdirs(); //Creating here path, useful when the path do not exists
 		}
 	}

@@ -406,6 +406,8 @@ public class LevelGeneratorActivity extends BaseGameActivity implements PinchZoo
 							
 							graph.removeVertex(node);
 							graph.removeAllEdges(lines);
+							// A node picked in edge mode and then deleted is no longer an end to join.
+							if (node.equals(lastNode)) lastNode = null;
 						}
 					});
 				} else if (pSceneTouchEvent.getAction() == TouchEvent.ACTION_DOWN && lGeneratorAction == LGeneratorAction.SPIDER) {
@@ -450,9 +452,10 @@ public class LevelGeneratorActivity extends BaseGameActivity implements PinchZoo
 		currentEdge.setLineWidth(Tools.dipFloatToPixel(2));
 		currentEdge.setColor(1, 0, 0);
 
-		scene.attachChild(currentEdge);
-
-		graph.addEdge(n1, n2, currentEdge);
+		// SimpleGraph refuses a second edge between the same two nodes, and then no line is drawn.
+		if (graph.addEdge(n1, n2, currentEdge)) {
+			scene.attachChild(currentEdge);
+		}
 	}
 	
 	private void addCameraToScene(final Scene scene, float x, float y) {
@@ -566,8 +569,10 @@ public class LevelGeneratorActivity extends BaseGameActivity implements PinchZoo
 	
 	private Level parseLevelFromFile(File f) {
 		Level level = null;
+		FileInputStream fis = null;
 		try {
-			InputSource is= new InputSource(new FileInputStream(f));
+			fis = new FileInputStream(f);
+			InputSource is= new InputSource(fis);
 			SAXParserFactory spf = SAXParserFactory.newInstance();
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
@@ -581,14 +586,18 @@ public class LevelGeneratorActivity extends BaseGameActivity implements PinchZoo
             xr.parse(is);
             
             level = levelXMLHander.level;
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+		} finally {
+			try { if (fis != null) fis.close(); } catch (IOException e) {}
+		}
 		
 		return level;
 	}
 	
 	private void loadLevelToEdit(Level currentLevel) {
-		// parseLevelFromFile returns null for any failure, including a missing file. In that case
-		// the editor opens empty.
+		// parseLevelFromFile returns null for any failure, including a missing file, and shows the
+		// error in a toast. In that case the editor opens empty.
 		if (currentLevel == null) return;
 		
 		HashMap<Node, LGeneratorNode> mapNodes = new HashMap<Node, LGeneratorNode>();
@@ -755,6 +764,7 @@ public class LevelGeneratorActivity extends BaseGameActivity implements PinchZoo
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath() + "/gs_levels";
 	    
 	    File file = new File(root, fName+".xml"); 
+	    new File(root).mkdirs();
 	    
 	    try {   
 	        FileOutputStream fos = new FileOutputStream(file);

@@ -78,6 +78,32 @@ public class LevelGeneratorActivityTest {
 	}
 
 	@Test
+	public void joinsTwoNodesInEdgeModeAfterTheNodePickedFirstThereWasDeleted() {
+		Host host = newLevel();
+		host.tap(136, 296);
+		host.tap(240, 100);
+		host.tap(236, 296);
+		host.tap(240, 100);
+		host.waitSeconds(0.1);
+		host.tap(136, 296);
+		host.tap(100, 100);
+		host.tap(380, 100);
+		String edit = host.show();
+		assertTrue(edit, !edit.contains("\"1\"") && edit.contains("Line"));
+	}
+
+	@Test
+	public void savesALevelWhenTheEditorOpensBeforeTheLevelFolderExists() {
+		Host host = new Host();
+		host.start(LevelGeneratorActivity.class, new Intent());
+		host.tap(86, 296);
+		host.tap(240, 100);
+		host.tap(444, 296);
+		assertTrue(host.type("first") && host.click("Ok"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "gs_levels/first.xml").exists());
+	}
+
+	@Test
 	public void playsTheLevelToAWinAndReturnsToTheEditor() throws Exception {
 		Host host = newLevel();
 		host.tap(406, 296);
