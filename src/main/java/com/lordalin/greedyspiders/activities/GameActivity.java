@@ -1292,6 +1292,12 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 			musicAsset = this.mSelectedLevel.musicAsset + ".ogg";
 		}
 
+		// The previous level's track is released before the next one is made.
+		if (this.gameMusic != null) {
+			this.mEngine.getMusicManager().release(this.gameMusic);
+			this.gameMusic = null;
+		}
+
 		try {
 			this.gameMusic = MusicFactory.createMusicFromAsset(this.mEngine.getMusicManager(), this, musicAsset);
 		} catch (final IllegalStateException e) {
@@ -1300,7 +1306,10 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 			e.printStackTrace();
 		}
 
-		this.gameMusic.setLooping(true);
+		// A track that cannot be read leaves the level without music.
+		if (this.gameMusic != null) {
+			this.gameMusic.setLooping(true);
+		}
 	}
 
 	/**
@@ -1333,7 +1342,7 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 	private void showModalScene (final CameraScene mScene) {
 		GameActivity.paused = true;
 		
-		if (this.gameMusic.isPlaying()) {
+		if (this.gameMusic != null && this.gameMusic.isPlaying()) {
 			this.gameMusic.pause();			
 		}
 		
@@ -1423,9 +1432,13 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 			// Three stars selects tile 0 and one star selects tile 2.
 			spriteTitle.setCurrentTileIndex(3 - stars);
 			final Sprite spriteModal = (Sprite) this.mWinScene.getChild(1);
+			// The stars of an earlier win follow the modal's four buttons and are removed first.
+			if (spriteModal.getChildCount() > 4) {
+				detachEntity(spriteModal.getLastChild());
+			}
 			spriteModal.attachChild(spriteTitle);
 
-			showMusicButtonInModal(this.mWinScene, 3);
+			showMusicButtonInModal(this.mWinScene, 1);
 			showModalScene(this.mWinScene);
 
 			StarsDBAdapter starsDB = StarsDBAdapter.getInstance(this);
@@ -1445,7 +1458,7 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 	public void showGameOverModal () {
 		if (this.mGameScene.getChildScene() == null) {
 			playSound("game_over");
-			showMusicButtonInModal(this.mGameOverScene, 2);
+			showMusicButtonInModal(this.mGameOverScene, 3);
 
 			if (this.mGameOverScene.getChild(1).getLastChild() instanceof Text) {
 				detachEntity(this.mGameOverScene.getChild(1).getLastChild());
@@ -1458,7 +1471,8 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 
 	/**
 	 * The stored state times 2 selects the released tile of that state. The indexes for the pause
-	 * modal are: title 0, levels 1, help 2, sound 3, restart 4, back 5.
+	 * modal are: title 0, levels 1, help 2, sound 3, restart 4, back 5. The win modal has levels 0,
+	 * sound 1, restart 2, next 3, and the game over modal title 0, levels 1, help 2, sound 3, retry 4.
 	 */
 	private void showMusicButtonInModal (Scene pScene, int btnIndex) {
 		final SharedPreferences prefs = getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
@@ -1917,7 +1931,9 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 	 * node counts as visited once it is in nodesToRemove.
 	 */
 	private void getConnectedNodesRecursive (List<Node> nodesToRemove, List<Edge> edgesToRemove, Node targetNode) {
-		nodesToRemove.add(targetNode);
+		if (!nodesToRemove.contains(targetNode)) {
+			nodesToRemove.add(targetNode);
+		}
 		final List<Node> neighborNodes = Graphs.neighborListOf(this.mSelectedLevel.graph, targetNode);
 		for (Node neighborNode : neighborNodes) {
 			if (!nodesToRemove.contains(neighborNode)) {
@@ -2584,7 +2600,7 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 
 		// Music starts only in state 0. Other states do not stop a track that is already playing
 		// here.
-		if (storedGameSounds == 0) {
+		if (storedGameSounds == 0 && this.gameMusic != null) {
 			this.gameMusic.play();
 		}
 	}

@@ -65,7 +65,7 @@ public class MenuActivity extends BaseGameActivity {
 	private TextureRegion mTexRegLogo;
 	
 	private MenuScene mMenuScene;
-	private float startTime;
+	private long startTime;
 	
 	/**
 	 * Set on each engine load from the raw display size, and used for both camera and resolution
@@ -256,8 +256,8 @@ public class MenuActivity extends BaseGameActivity {
 				mMenuScene.onLoadScene();
 				mMenuScene.onLoadComplete();
 				
-				float currTime = System.currentTimeMillis();
-				float difTime = currTime - startTime;
+				long currTime = System.currentTimeMillis();
+				float difTime = (currTime - startTime) / 1000f;
 				// If loading took less than SPLASH_DURATION, a one-shot timer shows the menu after
 				// the remaining time. Otherwise the menu shows at once.
 				if(difTime >= SPLASH_DURATION)

@@ -989,6 +989,10 @@ public class StoryActivity extends BaseGameActivity {
 	}
 
 	private void finishStory() {
+		// A second tap, or the timer after a tap, finds the story already leaving.
+		if (stopStory || isFinishing())
+			return;
+
 		unloadAll();
 
 		// Make sure if the intent exist
