@@ -81,7 +81,8 @@ public class ActionPanel extends HUD {
 		this.xPanel = cameraWidth - ActionPanel.PANEL_WIDTH;
 		this.yPanel = 0;
 		this.mLayer = new Entity(xPanel + ActionPanel.PANEL_WIDTH, yPanel);
-		this.mFlapOpened = true;
+		// The layer starts past the right edge, so the panel starts closed.
+		this.mFlapOpened = false;
 		this.mManualFlapOpened = true;
 		
 		// Consumes every touch on the panel background so that it does not reach the scene behind
@@ -242,7 +243,7 @@ public class ActionPanel extends HUD {
 
 	/**
 	 * Call after an action is used. Only positive counts are decremented. At zero or below,
-	 * including PAUSE's -1, the selection falls back to CUT_EDGE.
+	 * including PAUSE's -1, the selection falls back to CUT_EDGE while CUT_EDGE has uses left.
 	 */
 	public void checkRemaining() {
 		if(currentAction.remaining > 0)
@@ -252,9 +253,10 @@ public class ActionPanel extends HUD {
 		}
 		if(currentAction.remaining <= 0)
 		{
-			if(currentAction.txtRemaining != null)
-				currentAction.txtRemaining.setColor(0.5f, 0.5f, 0.5f);
-			setCurrentAction(Action.CUT_EDGE, false);
+			// Marks the exhausted button; an exhausted CUT_EDGE has nothing to fall back to.
+			resetPanel();
+			if(Action.CUT_EDGE.remaining != 0)
+				setCurrentAction(Action.CUT_EDGE, false);
 		}
 	}
 

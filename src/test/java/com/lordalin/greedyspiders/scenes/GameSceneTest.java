@@ -106,6 +106,20 @@ public class GameSceneTest {
 	}
 
 	@Test
+	public void aLevelWithNoNewHelpSlidesTheHiddenActionPanelStraightInInsteadOfOutFirst() {
+		startWithStars("time_to_eat", 0);
+		for (HelpScene.HelpKeys helpKey : HelpScene.HelpKeys.values()) prefs().edit().putBoolean(helpKey.mPrefKey, true).commit();
+		host.tap(140, 141);
+		host.waitSeconds(2);
+		host.tap(81, 127);
+		for (int i = 0; i < 40 && !host.show().contains("scene GameScene"); i++) host.waitSeconds(0.25);
+		// The spiders and bugs are still being highlighted one by one.
+		host.waitSeconds(1);
+		String level = host.show();
+		assertTrue(level, level.contains("Entity (415,0)") && level.contains("menu_flap.png tile 0"));
+	}
+
+	@Test
 	public void wastedCutsLetTheSpiderEatThenTheHintReplaysTheLevelWithAdsWhileForced() {
 		startWithStars("time_to_eat", 7);
 		prefs().edit().putBoolean("forceAds", true).commit();
