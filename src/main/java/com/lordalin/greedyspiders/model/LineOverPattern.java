@@ -104,7 +104,7 @@ public class LineOverPattern {
 		final double begin = Math.floor(pMinBound / textureRegion.getHeight())
 				- Math.ceil(mOffsetRate);
 		final double end = Math.ceil(pMaxBound / textureRegion.getHeight())
-				- Math.ceil(mOffsetRate);
+				+ Math.ceil(mOffsetRate);
 		final int capacity = (int) (end - begin);
 
 		SpriteBatch spriteBatch = new SpriteBatch(textureRegion.getTexture(),

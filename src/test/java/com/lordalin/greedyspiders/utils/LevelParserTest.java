@@ -21,8 +21,13 @@ import com.lordalin.greedyspiders.model.Spider;
 import com.lordalin.greedyspiders.views.ActionPanel.Action;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
+import org.anddev.andengine.entity.sprite.batch.SpriteBatch;
+import org.anddev.andengine.opengl.texture.TextureOptions;
+import org.anddev.andengine.opengl.texture.atlas.bitmap.BitmapTextureAtlas;
+import org.anddev.andengine.opengl.texture.region.TextureRegion;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -102,5 +107,15 @@ public class LevelParserTest {
 		assertTrue(kinds.containsAll(java.util.Arrays.asList(SpiderType.values())));
 		assertTrue(kinds.containsAll(java.util.Arrays.asList(BugType.values())));
 		assertTrue(kinds.containsAll(java.util.Arrays.asList(Action.CUT_EDGE, Action.BURN_NODE, Action.LOCATE_DECOY, Action.RESCUE_BUG)));
+	}
+
+	@Test
+	public void aVerticalOverPatternShiftedByHalfATileStillReachesTheLowerBoundOfTheZoomedOutLevel() {
+		// The lowdef vine, 64 px high, on a level 350 px high: zoomed out, the camera reaches 437.5.
+		LineOverPattern vine = new LineOverPattern("op_vine.png", LineOverPattern.Orientation.VERTICAL, 10, LineOverPattern.Align.RIGHT, 0.5f);
+		vine.textureRegion = new TextureRegion(new BitmapTextureAtlas(32, 64, TextureOptions.DEFAULT), 0, 0, 24, 64);
+		List<SpriteBatch.Draw> draws = vine.generateLayer(-87.5f, 437.5f).getSubmittedDraws();
+		SpriteBatch.Draw last = draws.get(draws.size() - 1);
+		assertTrue(last.y + " + " + last.height, last.y + last.height >= 437.5f);
 	}
 }
