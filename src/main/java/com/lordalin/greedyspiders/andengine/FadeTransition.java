@@ -34,7 +34,7 @@ public class FadeTransition {
 		// Each half takes half the time, so a time of 2 gives 1 s of fade in and 1 s of fade out.
 		final float duration = time * 0.5f;
 		Rectangle fadeRectangle = new Rectangle(0, 0, engine.getSurfaceWidth(), engine.getSurfaceHeight());
-		fadeRectangle.setColor(Color.red(color), Color.green(color), Color.blue(color));
+		fadeRectangle.setColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
 		fadeRectangle.registerEntityModifier(new AlphaModifier(duration, 0, 1));
 		scene.attachChild(fadeRectangle);
 		
@@ -43,6 +43,7 @@ public class FadeTransition {
 			
 			@Override
 			public void onTimePassed(TimerHandler pTimerHandler) {
+				engine.unregisterUpdateHandler(pTimerHandler);
 				// The timer fires just as the first rectangle reaches full alpha, so the swap
 				// below is hidden behind it.
 				if(callback != null) {
@@ -57,7 +58,7 @@ public class FadeTransition {
 				
 				//Set the rectangle so it fades out displaying the next scene
 				Rectangle fadeRectangle = new Rectangle(0, 0, engine.getSurfaceWidth(), engine.getSurfaceHeight());
-				fadeRectangle.setColor(Color.red(color), Color.green(color), Color.blue(color));
+				fadeRectangle.setColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
 				fadeRectangle.registerEntityModifier(new AlphaModifier(duration, 1, 0));
 				scene.attachChild(fadeRectangle);
 			}
