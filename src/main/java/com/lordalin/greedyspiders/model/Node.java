@@ -36,6 +36,11 @@ public class Node {
         return true;
     }
     
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
+    }
+    
     /**
      * A node is taken while any taker is on it.
      */

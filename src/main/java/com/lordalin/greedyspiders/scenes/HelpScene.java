@@ -312,7 +312,8 @@ public class HelpScene extends DPadCameraScene {
 			refreshHelp(HelpKeys.CUT_EDGE);
 			
 			if(HelpKeys.countHelpKeysShowed() > 1){
-				//Register and show "Next" button
+				//Register and show "Next" button, dropping any earlier registration first
+				unregisterTouchArea(spriteBtnNext);
 				registerTouchArea(spriteBtnNext);
 				spriteBtnNext.setVisible(true);			
 			}else{

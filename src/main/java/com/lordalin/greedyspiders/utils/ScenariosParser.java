@@ -53,6 +53,9 @@ public class ScenariosParser {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			xpp.close();
+		}
 		
 		return scenariosMap;
 	}

@@ -130,14 +130,19 @@ public class Tools
 		      XMLReader xr = sp.getXMLReader();
 		      
 		      /* Wrap the level file as the input source. */
-		      InputSource is = new InputSource(new FileInputStream(file));
+		      FileInputStream fileStream = new FileInputStream(file);
+		      InputSource is = new InputSource(fileStream);
 		      
 		      /* Create a new ContentHandler and assign it to the XML-Reader. */
 		      LevelXMLHandler napHandler = new LevelXMLHandler(ctx);
 		      xr.setContentHandler(napHandler);
 
 		      /* Parse the xml-data from the file. */
-		      xr.parse(is);
+		      try {
+		          xr.parse(is);
+		      } finally {
+		          fileStream.close();
+		      }
 		      level = napHandler.level;
 		 } catch (Exception e) {
 		 }

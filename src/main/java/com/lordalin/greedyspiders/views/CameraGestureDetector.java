@@ -90,6 +90,8 @@ public class CameraGestureDetector extends GestureDetector.SimpleOnGestureListen
 			if (flag)
 			{
 				mCancelSelectionCallback.onCallback(null);
+				if (flingThread != null)
+					flingThread.stop();
 				flingThread = new FlingThread(velocityX, velocityY);
 				new Thread(flingThread).start();
 				return true;
@@ -210,7 +212,7 @@ public class CameraGestureDetector extends GestureDetector.SimpleOnGestureListen
 	public class FlingThread implements Runnable
 	{
 		private float velocityX, velocityY;
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public FlingThread(float pVelocityX, float pVelocityY)
 		{

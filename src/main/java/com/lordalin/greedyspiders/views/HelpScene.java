@@ -413,6 +413,8 @@ public class HelpScene extends CameraScene
       // hidden and its touch area removed.
       if (HelpKeys.countHelpKeysShowed() > 1)
       {
+        // Any earlier registration is dropped first, so one unregister always removes Next.
+        unregisterTouchArea(spriteBtnNext);
         registerTouchArea(spriteBtnNext);
         spriteBtnNext.setVisible(true);
       }
