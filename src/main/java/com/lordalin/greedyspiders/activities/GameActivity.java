@@ -1764,11 +1764,11 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 					this.firePathsToRemove.add(firePath);
 				}
 			}	
-		}
 
-		while (this.firePathsToRemove.size() > 0) {
-			this.firePaths.remove(this.firePathsToRemove.get(0));
-			this.firePathsToRemove.remove(0);
+			while (this.firePathsToRemove.size() > 0) {
+				this.firePaths.remove(this.firePathsToRemove.get(0));
+				this.firePathsToRemove.remove(0);
+			}
 		}
 
 		// The laugh happens once per burn, after all fire paths are out. burnedNode is cleared so
