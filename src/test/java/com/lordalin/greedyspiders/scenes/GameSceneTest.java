@@ -47,6 +47,16 @@ public class GameSceneTest {
 		host.waitSeconds(2);
 	}
 
+	/** Pauses the level, switches the sound to effects only and resumes. */
+	private void soundEffectsOnlyFromThePauseModal() {
+		host.tap(447, 232);
+		host.waitSeconds(1);
+		host.tap(280, 171);
+		host.waitSeconds(0.5);
+		host.tap(360, 245);
+		host.waitSeconds(1);
+	}
+
 	private SharedPreferences prefs() {
 		return host.top().getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 	}
@@ -136,13 +146,7 @@ public class GameSceneTest {
 		host.waitSeconds(2);
 		host.openLevel(151, 192);
 		assertTrue(host.show().contains("view AdView\n"));
-		// Sound effects only, set on the pause modal.
-		host.tap(447, 232);
-		host.waitSeconds(1);
-		host.tap(280, 171);
-		host.waitSeconds(0.5);
-		host.tap(360, 245);
-		host.waitSeconds(1);
+		soundEffectsOnlyFromThePauseModal();
 
 		// s1_l8: the spider on 1 walks 2, 3, 4 while threads away from its way are cut, then eats.
 		float[][] cuts = { { 411, 215 }, { 364, 211 }, { 310, 111 }, { 257, 109 } };
@@ -231,12 +235,7 @@ public class GameSceneTest {
 		host.tap(428, 258);
 		host.waitSeconds(2);
 		host.openLevel(359, 257);
-		host.tap(447, 232);
-		host.waitSeconds(1);
-		host.tap(280, 171);
-		host.waitSeconds(0.5);
-		host.tap(360, 245);
-		host.waitSeconds(1);
+		soundEffectsOnlyFromThePauseModal();
 		host.tap(447, 82);
 		host.tapLevel(229, 167);
 		host.waitSeconds(4);
