@@ -2711,9 +2711,8 @@ public class GameScene extends SceneState
 							}
 						}));
 						// The freed bug's whole remaining web component is collected, to fade out
-						// after 1.3 s in dismissSpiderWeb, unless an earlier freed bug's took it.
-						if(!nodesToRemove.contains(bug.node))
-							getConnectedNodesRecursive(nodesToRemove, edgesToRemove, bug.node);
+						// after 1.3 s in dismissSpiderWeb.
+						getConnectedNodesRecursive(nodesToRemove, edgesToRemove, bug.node);
 						preysToRemove.add(prey);
 					}
 				}
@@ -2745,11 +2744,14 @@ public class GameScene extends SceneState
 			final Node targetNode) {		
 		// Depth-first walk of the component containing targetNode. A node is added to the list
 		// before recursing into it, which stops cycles. Recursion depth can grow up to the size of
-		// the component.
-		nodesToRemove.add(targetNode);		
+		// the component. A node already in the list (added by the caller just before, or by an
+		// earlier freed bug's walk) is not added again.
+		if(!nodesToRemove.contains(targetNode))
+			nodesToRemove.add(targetNode);		
 		final List<Node> neighborNodes = Graphs.neighborListOf(mSelectedLevel.graph, targetNode);
 		for (Node neighborNode : neighborNodes) {
 			if(!nodesToRemove.contains(neighborNode)) {
+				nodesToRemove.add(neighborNode);				
 				getConnectedNodesRecursive(nodesToRemove, edgesToRemove, neighborNode);
 			}						
 			// Each undirected edge is met from both of its ends; the contains check keeps it in
