@@ -1960,7 +1960,7 @@ public class GameScene extends SceneState
 		hideAds();
 		
 		if(Tools.isUsingDPad) {
-			mHelpScene.markPadSelection(0, 0, Color.parseColor("#FFFF88"));
+			mHelpScene.markPadSelection(0, 0, Constants.SEL_PAD_COLOR);
 		}
 	}
 	
