@@ -2218,7 +2218,7 @@ public class GameScene extends SceneState
 				// A non-repeating layer is shifted to the middle tile of the repeating strip set
 				// by the last repeating layer. Example: totalWidth 1500 and a 400 px strip give
 				// floor(ceil(3.75) / 2 - 1) = 1, an offset of 400.
-				final int iCenter = (int) Math.floor((Math.ceil(totalWidth / (float)texRegWidthStacked) / 2) - 1);
+				final int iCenter = (int) Math.floor((Math.ceil(totalWidth / texRegWidthStacked) / 2) - 1);
 				overflowX = overflowX + (iCenter * texRegWidthStacked) + background.textureRegion.getSourceX();
 			}
 			
