@@ -310,8 +310,7 @@ public class GameScene extends SceneState
 				
 				playSound("action_cut_edge");
 				
-				final CutThreadFX cutThreadFX;
-				cutThreadFX = new CutThreadFX(markedEdge.sprite, mTexRegPoint);
+				final CutThreadFX cutThreadFX = new CutThreadFX(markedEdge.sprite, mTexRegPoint);
 				cutThreadFX.start();
 				
 				getChild(LAYER_BACKGROUND).attachChild(cutThreadFX.particleSystem);
@@ -1666,8 +1665,7 @@ public class GameScene extends SceneState
 			showModalScene(mWinScene);
 			
 			// Save stars into DB
-			StarsDBAdapter starsDB;
-			starsDB = StarsDBAdapter.getInstance(getSmgr());
+			StarsDBAdapter starsDB = StarsDBAdapter.getInstance(getSmgr());
 			// A level from the level editor has no scenario, so it keeps no stars.
 			if (mSelectedLevel.scenarioKey != null)
 				starsDB.saveStar(
