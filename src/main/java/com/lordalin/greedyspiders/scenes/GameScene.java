@@ -617,14 +617,14 @@ public class GameScene extends SceneState
 		float h = c.getHeight();
 		float w = c.getWidth();
 
-		float cz = w * mZoomFactor * 0.5f;
-		float cz1 = h * mZoomFactor * 0.5f; 
+		float halfZoomedWidth = w * mZoomFactor * 0.5f;
+		float halfZoomedHeight = h * mZoomFactor * 0.5f; 
 
 		// Zoom compensated boundaries
-		float left = cz - cz / ((1-mZoomFactor)*0.5f + mZoomFactor);
-		float right = cz + cz / ((1-mZoomFactor)*0.5f + mZoomFactor);
-		float top = cz1 - cz1 / ((1-mZoomFactor)*0.5f + mZoomFactor);
-		float bottom = cz1 + cz1 / ((1-mZoomFactor)*0.5f + mZoomFactor);
+		float left = halfZoomedWidth - halfZoomedWidth / ((1-mZoomFactor)*0.5f + mZoomFactor);
+		float right = halfZoomedWidth + halfZoomedWidth / ((1-mZoomFactor)*0.5f + mZoomFactor);
+		float top = halfZoomedHeight - halfZoomedHeight / ((1-mZoomFactor)*0.5f + mZoomFactor);
+		float bottom = halfZoomedHeight + halfZoomedHeight / ((1-mZoomFactor)*0.5f + mZoomFactor);
 
 		GLHelper.setProjectionIdentityMatrix(pGL);
 		GLU.gluOrtho2D(pGL, left, right, bottom, top);
