@@ -2798,9 +2798,9 @@ public class GameScene extends SceneState
 		
 	}
 	
-	public void makeHighlightEffect(boolean fTime) {
+	public void makeHighlightEffect(boolean firstTime) {
 		highlightCounter = 0;
-		float delayTime = 0f + (fTime ? 0.5f : 0f);
+		float delayTime = 0f + (firstTime ? 0.5f : 0f);
 		
 		final ArrayList<AnimatedSprite> mSprites = new ArrayList<AnimatedSprite>();
 
