@@ -2807,9 +2807,9 @@ public class GameScene extends SceneState
 		for (Spider spider : mSelectedLevel.spiders) {			
 			mSprites.add(spider.sprite);
 		}		
-		// Sprites before fBugIndex are spiders and after it are bugs; HighlightFX is told which
+		// Sprites before firstBugIndex are spiders and after it are bugs; HighlightFX is told which
 		// kind it is.
-		final int fBugIndex = mSprites.size();
+		final int firstBugIndex = mSprites.size();
 		synchronized (mSelectedLevel.preys) {
 			for(Prey prey : mSelectedLevel.preys) {
 				// Every prey is cast to Bug. This holds at level start, because decoys are only
@@ -2842,7 +2842,7 @@ public class GameScene extends SceneState
 					final HighlightFX highlightFX = new HighlightFX(
 							highlightPoint, 
 							mTexRegPoint, 
-							highlightCounter < fBugIndex ? true : false);
+							highlightCounter < firstBugIndex ? true : false);
 					highlightFX.start();				
 					getChild(LAYER_BACKGROUND).attachChild(highlightFX.particleSystem);
 					
