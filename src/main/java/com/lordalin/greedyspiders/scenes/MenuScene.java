@@ -262,17 +262,17 @@ public class MenuScene extends SceneState {
         BitmapTextureAtlas texGillsanscFont;
         // GL texture atlases are sized to a power of two. Example: 512 dip at density 1.5 is 768
         // px, rounded up to a 1024 px side.
-        texOogieboogieFont = new BitmapTextureAtlas((int) MathUtils
+        texOogieboogieFont = new BitmapTextureAtlas(MathUtils
                 .nextPowerOfTwo(Tools.dipToPixel(512)), 
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
                 TextureOptions.BILINEAR);        
         texChalkdusterFont = new BitmapTextureAtlas(
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
                 TextureOptions.BILINEAR);           
         texGillsanscFont = new BitmapTextureAtlas(
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
                 TextureOptions.BILINEAR);        
         mOogieboogieFont = new Font(texOogieboogieFont, Typeface.createFromAsset(
                 getSmgr().getAssets(), "fonts/oogieboogie.ttf"), Tools.dipToPixel(26), 
