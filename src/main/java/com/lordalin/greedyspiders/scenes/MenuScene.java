@@ -2304,7 +2304,7 @@ attachChild(layerBkgFront);
         double maxLevels = LevelsHandler.getNumberLevelsInCurrentScenario();
         double maxPage = Math.ceil(maxLevels / Tools.getLevelsPerPage(scenarioKey));
         // This scenario's entry from fetchAllStars, a map of level number to stars, or null.
-        starLevels = (HashMap<Integer, Integer>) StarsDBAdapter.getInstance(getSmgr()).fetchAllStars().get(scenarioKey);
+        starLevels = StarsDBAdapter.getInstance(getSmgr()).fetchAllStars().get(scenarioKey);
 
         SharedPreferences prefs = getSmgr().getSharedPreferences("GreedySpidersPrefs",
                 Context.MODE_PRIVATE);
