@@ -1772,7 +1772,7 @@ attachChild(layerBkgFront);
                 toUpperCase();
         Text optionsText = new Text(
                 mTexRegBlackboard.getWidth() /2 - 
-                    mChalkdusterFont.getStringWidth(strOptions.toString()) / 2,
+                    mChalkdusterFont.getStringWidth(strOptions) / 2,
                 Tools.dipToPixel(32), mChalkdusterFont, strOptions);
         spriteBlackboard.attachChild(optionsText);
         Sprite spriteLine = new Sprite(mTexRegBlackboard.getWidth() / 2 -
@@ -1784,7 +1784,7 @@ attachChild(layerBkgFront);
         String strGQuality = getSmgr().getString(R.string.graphic_quality);
         Text gQualityText = new Text(
                 mTexRegBlackboard.getWidth() /2 - 
-                mChalkdusterFont.getStringWidth(strGQuality.toString()) / 2,
+                mChalkdusterFont.getStringWidth(strGQuality) / 2,
                 Tools.dipToPixel(85), mChalkdusterFont, strGQuality,
                 HorizontalAlign.CENTER);
         spriteBlackboard.attachChild(gQualityText);
@@ -1867,7 +1867,7 @@ attachChild(layerBkgFront);
         // half the text width.
         Text resetGameText = new Text(
                 mTexRegBtnBox.getWidth() / 2 + btnBoxX - 
-                    mChalkdusterFont.getStringWidth(strResetGame.toString()) / 2,
+                    mChalkdusterFont.getStringWidth(strResetGame) / 2,
                 Tools.dipToPixel(210), mChalkdusterFont, strResetGame);
         spriteBlackboard.attachChild(resetGameText);
         Callback<BaseSprite> callbackBtnBox = new Callback<BaseSprite>() {
@@ -1901,7 +1901,7 @@ attachChild(layerBkgFront);
         float btnBoxSmallX = Tools.dipToPixel(280);
         final Text crText = new Text(
                 mTexRegBtnBoxSmall.getWidth() / 2 + btnBoxSmallX - 
-                    mChalkdusterFont.getStringWidth("C".toString()) / 2,
+                    mChalkdusterFont.getStringWidth("C") / 2,
                 Tools.dipToPixel(210), mChalkdusterFont, "C");
         spriteBlackboard.attachChild(crText);
         Callback<BaseSprite> callbackBtnBoxSmall = new Callback<BaseSprite>() {
