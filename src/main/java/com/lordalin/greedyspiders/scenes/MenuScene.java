@@ -2146,7 +2146,7 @@ attachChild(layerBkgFront);
             boolean isFacebookFan = prefs.getBoolean("facebookFan", false);
             // Locked below 100 total stars unless the facebookFan flag is set. Example: 99 stars
             // without the flag stays locked, and 100 stars opens it. testMode always opens it.
-            boolean isGiftLocked = 100 - totalStars > 0 && !isFacebookFan ? true : false;
+            boolean isGiftLocked = 100 - totalStars > 0 && !isFacebookFan;
             if (Configuration.testMode) {
                 isGiftLocked = false;
             }
