@@ -776,21 +776,21 @@ layerBkgFront.attachChild(spriteBkgSign);
                 Tools.dipToPixel(45f * tabletFactor), mTexRegTotalBar);
 
         // X of the total-stars text on the bar: 230 dip in the free version, 290 dip otherwise.
-        float dipFloatToPixel;
+        float totalStarsTextX;
         if (Tools.isFreeVersion(getSmgr())) {
-            dipFloatToPixel = Tools.dipFloatToPixel(230f * tabletFactor);
+            totalStarsTextX = Tools.dipFloatToPixel(230f * tabletFactor);
         } else {
-            dipFloatToPixel = Tools.dipFloatToPixel(290f * tabletFactor);
+            totalStarsTextX = Tools.dipFloatToPixel(290f * tabletFactor);
         }
         
 
         
         // The ChangeableText capacity is 20 characters for the formatted total.
         totalStarsScenariosText = 
-            new ChangeableText(dipFloatToPixel,
+            new ChangeableText(totalStarsTextX,
             Tools.dipFloatToPixel(1), mOogieboogieFont, "", 20);
         totalStarsLevelsText = 
-            new ChangeableText(dipFloatToPixel,
+            new ChangeableText(totalStarsTextX,
             Tools.dipFloatToPixel(1), mOogieboogieFont, "", 20);
         
         // menu box (time to eat)
