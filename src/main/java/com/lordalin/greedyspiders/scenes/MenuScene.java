@@ -2352,7 +2352,7 @@ attachChild(layerBkgFront);
         mMinPage = 1;
         mMaxPage = Math.ceil(maxLevels / levelsPerPage);
         
-        int i = 0, j = 0, xArrowLeft, xArrowRight;
+        int i = 0, j = 0, arrowLeftCell, arrowRightCell;
         float xBox, yBox;
         int lastLevelStars = 0;
         int index = 0;
@@ -2458,11 +2458,11 @@ attachChild(layerBkgFront);
             // Grid cells taken by the arrows. Base scenarios use cells 12 and 17 (row 2, columns 0
             // and 5). Pack extensions use cells 6 and 11 (row 1, columns 0 and 5). No level box
             // goes into those cells.
-            xArrowLeft = 12;
-            xArrowRight = 17;
+            arrowLeftCell = 12;
+            arrowRightCell = 17;
         } else {
-            xArrowLeft = 6;
-            xArrowRight = 11;
+            arrowLeftCell = 6;
+            arrowRightCell = 11;
         }
         // Clears the highlight on the old grid before it is replaced.
         if (this.dPadSprite != null && selI < this.dPadSprite.length
@@ -2495,7 +2495,7 @@ attachChild(layerBkgFront);
         }
         // The grid row is cell / 6 + 1, because row 0 holds the back button, and the column is
         // cell % 6. Example: cell 12 goes to row 3, column 0.
-        this.dPadSprite[xArrowLeft / 6 + 1][xArrowLeft % 6] =
+        this.dPadSprite[arrowLeftCell / 6 + 1][arrowLeftCell % 6] =
                 DPadSprite.create(spriteArrowLeft,
                         new Callback<BaseSprite>() {                        
                     @Override
@@ -2503,7 +2503,7 @@ attachChild(layerBkgFront);
                         selectedPrevLevelPage();
                     }
                 }, Color.GRAY);
-        this.dPadSprite[xArrowRight / 6 + 1][xArrowRight % 6] =
+        this.dPadSprite[arrowRightCell / 6 + 1][arrowRightCell % 6] =
             DPadSprite.create(spriteArrowRight,
                 new Callback<BaseSprite>() {                        
             @Override
@@ -2523,7 +2523,7 @@ attachChild(layerBkgFront);
         // Stops at the scenario's last level or after levelsPerPage + 2 cells, whichever comes
         // first. Arrow cells advance index and the column but not the level number.
         for (; iLevelNumber <= maxLevels && index < levelsPerPage + 2; index++) {
-            if (index != xArrowLeft && index != xArrowRight) {
+            if (index != arrowLeftCell && index != arrowRightCell) {
                 LevelBoxState lBoxState; 
             // Boxes start locked, or unlocked in testMode.
             if (!Configuration.testMode) {
