@@ -1954,7 +1954,7 @@ attachChild(layerBkgFront);
                 DPadSprite.create(spriteBtnBoxSmall, callbackBtnBoxSmall)
         };
         
-        mOptionsScene.setDPadButtons(dPadSprite, Color.parseColor("#FFFF88"));
+        mOptionsScene.setDPadButtons(dPadSprite, Constants.SEL_PAD_COLOR);
     }
     
 
@@ -1985,7 +1985,7 @@ attachChild(layerBkgFront);
             spriteBlackboard.registerEntityModifier(new AlphaModifier(0.25f, 0, 1f));
             // In DPad mode the close button (row 0, column 0) starts highlighted.
             if (Tools.isUsingDPad) {
-                mOptionsScene.markPadSelection(0, 0, Color.parseColor("#FFFF88"));
+                mOptionsScene.markPadSelection(0, 0, Constants.SEL_PAD_COLOR);
             }
         }
     }
