@@ -3459,7 +3459,7 @@ attachChild(layerBkgFront);
     }
 
     private void goToFacebook() {
-        Intent myIntent = new Intent("android.intent.action.VIEW");  
+        Intent myIntent = new Intent(Intent.ACTION_VIEW);  
         myIntent.setData(Uri.parse("http://fanpage.example"));
         getSmgr().startActivity(myIntent);
     }
