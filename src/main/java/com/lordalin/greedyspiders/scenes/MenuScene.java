@@ -555,16 +555,14 @@ layerBkgFront.attachChild(spriteBkgSign);
 		        // pressed tile to mCallbackBtnSwitchSound, which advances from it. A release
 		        // outside steps back to the unpressed tile.
 		        if (pSceneTouchEvent.isActionDown()) {
-		            int currentTileIndex = getCurrentTileIndex();
-		            setCurrentTileIndex(++currentTileIndex);
+		            setCurrentTileIndex(getCurrentTileIndex() + 1);
 		        } else if (pSceneTouchEvent.isActionUp()) {
 		            if (contains(pSceneTouchEvent.getX(),
 							pSceneTouchEvent.getY())) {
 		                cancelDPadUse();
 		                mCallbackBtnSwitchSound.onCallback(this);
 		            } else {
-			            int currentTileIndex = getCurrentTileIndex();
-			            setCurrentTileIndex(--currentTileIndex);
+			            setCurrentTileIndex(getCurrentTileIndex() - 1);
 		            }
 		        }
 		        return true;
