@@ -262,17 +262,17 @@ public class MenuScene extends SceneState {
         BitmapTextureAtlas texGillsanscFont;
         // GL texture atlases are sized to a power of two. Example: 512 dip at density 1.5 is 768
         // px, rounded up to a 1024 px side.
-        texOogieboogieFont = new BitmapTextureAtlas((int) MathUtils
+        texOogieboogieFont = new BitmapTextureAtlas(MathUtils
                 .nextPowerOfTwo(Tools.dipToPixel(512)), 
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
                 TextureOptions.BILINEAR);        
         texChalkdusterFont = new BitmapTextureAtlas(
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
                 TextureOptions.BILINEAR);           
         texGillsanscFont = new BitmapTextureAtlas(
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
-                (int) MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
+                MathUtils.nextPowerOfTwo(Tools.dipToPixel(256)), 
                 TextureOptions.BILINEAR);        
         mOogieboogieFont = new Font(texOogieboogieFont, Typeface.createFromAsset(
                 getSmgr().getAssets(), "fonts/oogieboogie.ttf"), Tools.dipToPixel(26), 
@@ -555,16 +555,14 @@ layerBkgFront.attachChild(spriteBkgSign);
 		        // pressed tile to mCallbackBtnSwitchSound, which advances from it. A release
 		        // outside steps back to the unpressed tile.
 		        if (pSceneTouchEvent.isActionDown()) {
-		            int currentTileIndex = getCurrentTileIndex();
-		            setCurrentTileIndex(++currentTileIndex);
+		            setCurrentTileIndex(getCurrentTileIndex() + 1);
 		        } else if (pSceneTouchEvent.isActionUp()) {
 		            if (contains(pSceneTouchEvent.getX(),
 							pSceneTouchEvent.getY())) {
 		                cancelDPadUse();
 		                mCallbackBtnSwitchSound.onCallback(this);
 		            } else {
-			            int currentTileIndex = getCurrentTileIndex();
-			            setCurrentTileIndex(--currentTileIndex);
+			            setCurrentTileIndex(getCurrentTileIndex() - 1);
 		            }
 		        }
 		        return true;
@@ -776,21 +774,21 @@ layerBkgFront.attachChild(spriteBkgSign);
                 Tools.dipToPixel(45f * tabletFactor), mTexRegTotalBar);
 
         // X of the total-stars text on the bar: 230 dip in the free version, 290 dip otherwise.
-        float dipFloatToPixel;
+        float totalStarsTextX;
         if (Tools.isFreeVersion(getSmgr())) {
-            dipFloatToPixel = Tools.dipFloatToPixel(230f * tabletFactor);
+            totalStarsTextX = Tools.dipFloatToPixel(230f * tabletFactor);
         } else {
-            dipFloatToPixel = Tools.dipFloatToPixel(290f * tabletFactor);
+            totalStarsTextX = Tools.dipFloatToPixel(290f * tabletFactor);
         }
         
 
         
         // The ChangeableText capacity is 20 characters for the formatted total.
         totalStarsScenariosText = 
-            new ChangeableText(dipFloatToPixel,
+            new ChangeableText(totalStarsTextX,
             Tools.dipFloatToPixel(1), mOogieboogieFont, "", 20);
         totalStarsLevelsText = 
-            new ChangeableText(dipFloatToPixel,
+            new ChangeableText(totalStarsTextX,
             Tools.dipFloatToPixel(1), mOogieboogieFont, "", 20);
         
         // menu box (time to eat)
@@ -1772,7 +1770,7 @@ attachChild(layerBkgFront);
                 toUpperCase();
         Text optionsText = new Text(
                 mTexRegBlackboard.getWidth() /2 - 
-                    mChalkdusterFont.getStringWidth(strOptions.toString()) / 2,
+                    mChalkdusterFont.getStringWidth(strOptions) / 2,
                 Tools.dipToPixel(32), mChalkdusterFont, strOptions);
         spriteBlackboard.attachChild(optionsText);
         Sprite spriteLine = new Sprite(mTexRegBlackboard.getWidth() / 2 -
@@ -1784,7 +1782,7 @@ attachChild(layerBkgFront);
         String strGQuality = getSmgr().getString(R.string.graphic_quality);
         Text gQualityText = new Text(
                 mTexRegBlackboard.getWidth() /2 - 
-                mChalkdusterFont.getStringWidth(strGQuality.toString()) / 2,
+                mChalkdusterFont.getStringWidth(strGQuality) / 2,
                 Tools.dipToPixel(85), mChalkdusterFont, strGQuality,
                 HorizontalAlign.CENTER);
         spriteBlackboard.attachChild(gQualityText);
@@ -1867,7 +1865,7 @@ attachChild(layerBkgFront);
         // half the text width.
         Text resetGameText = new Text(
                 mTexRegBtnBox.getWidth() / 2 + btnBoxX - 
-                    mChalkdusterFont.getStringWidth(strResetGame.toString()) / 2,
+                    mChalkdusterFont.getStringWidth(strResetGame) / 2,
                 Tools.dipToPixel(210), mChalkdusterFont, strResetGame);
         spriteBlackboard.attachChild(resetGameText);
         Callback<BaseSprite> callbackBtnBox = new Callback<BaseSprite>() {
@@ -1901,7 +1899,7 @@ attachChild(layerBkgFront);
         float btnBoxSmallX = Tools.dipToPixel(280);
         final Text crText = new Text(
                 mTexRegBtnBoxSmall.getWidth() / 2 + btnBoxSmallX - 
-                    mChalkdusterFont.getStringWidth("C".toString()) / 2,
+                    mChalkdusterFont.getStringWidth("C") / 2,
                 Tools.dipToPixel(210), mChalkdusterFont, "C");
         spriteBlackboard.attachChild(crText);
         Callback<BaseSprite> callbackBtnBoxSmall = new Callback<BaseSprite>() {
@@ -1954,7 +1952,7 @@ attachChild(layerBkgFront);
                 DPadSprite.create(spriteBtnBoxSmall, callbackBtnBoxSmall)
         };
         
-        mOptionsScene.setDPadButtons(dPadSprite, Color.parseColor("#FFFF88"));
+        mOptionsScene.setDPadButtons(dPadSprite, Constants.SEL_PAD_COLOR);
     }
     
 
@@ -1985,7 +1983,7 @@ attachChild(layerBkgFront);
             spriteBlackboard.registerEntityModifier(new AlphaModifier(0.25f, 0, 1f));
             // In DPad mode the close button (row 0, column 0) starts highlighted.
             if (Tools.isUsingDPad) {
-                mOptionsScene.markPadSelection(0, 0, Color.parseColor("#FFFF88"));
+                mOptionsScene.markPadSelection(0, 0, Constants.SEL_PAD_COLOR);
             }
         }
     }
@@ -2146,7 +2144,7 @@ attachChild(layerBkgFront);
             boolean isFacebookFan = prefs.getBoolean("facebookFan", false);
             // Locked below 100 total stars unless the facebookFan flag is set. Example: 99 stars
             // without the flag stays locked, and 100 stars opens it. testMode always opens it.
-            boolean isGiftLocked = 100 - totalStars > 0 && !isFacebookFan ? true : false;
+            boolean isGiftLocked = 100 - totalStars > 0 && !isFacebookFan;
             if (Configuration.testMode) {
                 isGiftLocked = false;
             }
@@ -2304,7 +2302,7 @@ attachChild(layerBkgFront);
         double maxLevels = LevelsHandler.getNumberLevelsInCurrentScenario();
         double maxPage = Math.ceil(maxLevels / Tools.getLevelsPerPage(scenarioKey));
         // This scenario's entry from fetchAllStars, a map of level number to stars, or null.
-        starLevels = (HashMap<Integer, Integer>) StarsDBAdapter.getInstance(getSmgr()).fetchAllStars().get(scenarioKey);
+        starLevels = StarsDBAdapter.getInstance(getSmgr()).fetchAllStars().get(scenarioKey);
 
         SharedPreferences prefs = getSmgr().getSharedPreferences("GreedySpidersPrefs",
                 Context.MODE_PRIVATE);
@@ -2352,7 +2350,7 @@ attachChild(layerBkgFront);
         mMinPage = 1;
         mMaxPage = Math.ceil(maxLevels / levelsPerPage);
         
-        int i = 0, j = 0, xArrowLeft, xArrowRight;
+        int i = 0, j = 0, arrowLeftCell, arrowRightCell;
         float xBox, yBox;
         int lastLevelStars = 0;
         int index = 0;
@@ -2458,11 +2456,11 @@ attachChild(layerBkgFront);
             // Grid cells taken by the arrows. Base scenarios use cells 12 and 17 (row 2, columns 0
             // and 5). Pack extensions use cells 6 and 11 (row 1, columns 0 and 5). No level box
             // goes into those cells.
-            xArrowLeft = 12;
-            xArrowRight = 17;
+            arrowLeftCell = 12;
+            arrowRightCell = 17;
         } else {
-            xArrowLeft = 6;
-            xArrowRight = 11;
+            arrowLeftCell = 6;
+            arrowRightCell = 11;
         }
         // Clears the highlight on the old grid before it is replaced.
         if (this.dPadSprite != null && selI < this.dPadSprite.length
@@ -2495,7 +2493,7 @@ attachChild(layerBkgFront);
         }
         // The grid row is cell / 6 + 1, because row 0 holds the back button, and the column is
         // cell % 6. Example: cell 12 goes to row 3, column 0.
-        this.dPadSprite[xArrowLeft / 6 + 1][xArrowLeft % 6] =
+        this.dPadSprite[arrowLeftCell / 6 + 1][arrowLeftCell % 6] =
                 DPadSprite.create(spriteArrowLeft,
                         new Callback<BaseSprite>() {                        
                     @Override
@@ -2503,7 +2501,7 @@ attachChild(layerBkgFront);
                         selectedPrevLevelPage();
                     }
                 }, Color.GRAY);
-        this.dPadSprite[xArrowRight / 6 + 1][xArrowRight % 6] =
+        this.dPadSprite[arrowRightCell / 6 + 1][arrowRightCell % 6] =
             DPadSprite.create(spriteArrowRight,
                 new Callback<BaseSprite>() {                        
             @Override
@@ -2523,7 +2521,7 @@ attachChild(layerBkgFront);
         // Stops at the scenario's last level or after levelsPerPage + 2 cells, whichever comes
         // first. Arrow cells advance index and the column but not the level number.
         for (; iLevelNumber <= maxLevels && index < levelsPerPage + 2; index++) {
-            if (index != xArrowLeft && index != xArrowRight) {
+            if (index != arrowLeftCell && index != arrowRightCell) {
                 LevelBoxState lBoxState; 
             // Boxes start locked, or unlocked in testMode.
             if (!Configuration.testMode) {
@@ -3459,7 +3457,7 @@ attachChild(layerBkgFront);
     }
 
     private void goToFacebook() {
-        Intent myIntent = new Intent("android.intent.action.VIEW");  
+        Intent myIntent = new Intent(Intent.ACTION_VIEW);  
         myIntent.setData(Uri.parse("http://fanpage.example"));
         getSmgr().startActivity(myIntent);
     }
