@@ -489,7 +489,7 @@ public class MenuScene extends Scene {
 						this.setCurrentTileIndex(currentTileIndex);
 
 						SharedPreferences prefs = mCtx.getSharedPreferences(
-								"GreedySpidersPrefs", 0);
+								"GreedySpidersPrefs", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						// Stored as tile / 2. For example, tile 4 is stored as 2, which turns both
 						// music and effects off.
@@ -1229,7 +1229,7 @@ public class MenuScene extends Scene {
 	 */
 	private void refreshMusicButton() {
 		SharedPreferences prefs = mCtx.getSharedPreferences(
-				"GreedySpidersPrefs", 0);
+				"GreedySpidersPrefs", Context.MODE_PRIVATE);
 		int storedGameSounds = prefs.getInt("gameSounds", 0);
 		// Shows the normal tile of the stored setting. For example, stored value 1 shows tile 2.
 		spriteSoundsBtn.setCurrentTileIndex(storedGameSounds * 2);
@@ -1241,7 +1241,7 @@ public class MenuScene extends Scene {
 	 */
 	private void loadPrefGQuality() {
 		SharedPreferences prefs = mCtx.getSharedPreferences(
-				"GreedySpidersPrefs", 0);
+				"GreedySpidersPrefs", Context.MODE_PRIVATE);
 		String storedGraphicQuality = prefs.getString("graphicQuality", null);
 		if (storedGraphicQuality != null) {
 			gQuality = GraphicQuality.valueOf(storedGraphicQuality);
@@ -1506,7 +1506,7 @@ public class MenuScene extends Scene {
 	}
 
 	private void saveGraphicQuality() {
-		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Stored with toString() and read back with valueOf(), so both must give the enum constant
 		// name.
@@ -1712,7 +1712,7 @@ public class MenuScene extends Scene {
 		starLevels = (HashMap<Integer, Integer>) StarsDBAdapter.getInstance(mCtx).fetchAllStars().get(scenarioKey);
 
 		// Load last level page played
-		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 		// The page last played in this scenario is saved by startLevel under
 		// "<scenarioKey>_last_page". The default is page 1.
 		currentLevelPage = prefs.getInt(scenarioKey + "_last_page", 1);
@@ -2222,7 +2222,7 @@ public class MenuScene extends Scene {
 	 */
 	private void startLevel(IEntity pItem) {
 		// Save current levels page
-		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Saved under the same key that drawLevelsFrame(String) reads, so the menu reopens on this
 		// page.
@@ -2362,7 +2362,7 @@ public class MenuScene extends Scene {
 	 */
 	public void restoreMusic() {
 		if (themeMusic != null) {
-			SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", 0);
+			SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 			int storedGameSounds = prefs.getInt("gameSounds", 0);
 
 			// Setting 0 plays the looping theme at half volume. Settings 1 and 2 pause it.
@@ -2377,7 +2377,7 @@ public class MenuScene extends Scene {
 	}
 
 	private void restoreSounds() {
-		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", 0);
+		SharedPreferences prefs = mCtx.getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 		int storedGameSounds = prefs.getInt("gameSounds", 0);
 
 		// Effects play for settings 0 and 1 and are muted for 2 or higher.
