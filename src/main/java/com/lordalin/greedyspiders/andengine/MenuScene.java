@@ -700,16 +700,16 @@ public class MenuScene extends Scene {
 				Tools.dipToPixel(37.3f), mTexRegTotalBar);
 
 		// The total-stars text sits further left in the free version: 230 dip instead of 290 dip.
-		float dipFloatToPixel;
+		float totalStarsTextX;
 		if (Tools.isFreeVersion(mCtx)) {
-			dipFloatToPixel = Tools.dipFloatToPixel(230);
+			totalStarsTextX = Tools.dipFloatToPixel(230);
 		} else {
-			dipFloatToPixel = Tools.dipFloatToPixel(290);
+			totalStarsTextX = Tools.dipFloatToPixel(290);
 		}
 
 		// Holds at most 20 characters of the formatted total.
-		totalStarsScenariosText = new ChangeableText(dipFloatToPixel, Tools.dipFloatToPixel(1), mMenuFont, "", 20);
-		totalStarsLevelsText = new ChangeableText(dipFloatToPixel, Tools.dipFloatToPixel(1), mMenuFont, "", 20);
+		totalStarsScenariosText = new ChangeableText(totalStarsTextX, Tools.dipFloatToPixel(1), mMenuFont, "", 20);
+		totalStarsLevelsText = new ChangeableText(totalStarsTextX, Tools.dipFloatToPixel(1), mMenuFont, "", 20);
 
 		// Scenario boxes
 
