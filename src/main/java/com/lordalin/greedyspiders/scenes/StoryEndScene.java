@@ -598,9 +598,9 @@ public class StoryEndScene extends SceneState {
 
 	private void unloadResources() {
 		// Sized to the cache so toArray fills this array.
-		ITexture[] texturesToLoaded = new ITexture[this.mTexturesCache.size()];
+		ITexture[] texturesToUnload = new ITexture[this.mTexturesCache.size()];
 		getSmgr().getEngine().getTextureManager()
-				.unloadTextures(this.mTexturesCache.toArray(texturesToLoaded));
+				.unloadTextures(this.mTexturesCache.toArray(texturesToUnload));
 	}
 
 	@Override
