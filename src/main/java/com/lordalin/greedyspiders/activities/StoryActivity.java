@@ -917,13 +917,13 @@ public class StoryActivity extends BaseGameActivity {
 				mScene.detachChildren();
 
 				// Unloading textures
-				ITexture[] texturesToLoaded = new ITexture[mTexturesLoaded.size()];
-				mEngine.getTextureManager().unloadTextures(mTexturesLoaded.toArray(texturesToLoaded));
+				ITexture[] texturesToUnload = new ITexture[mTexturesLoaded.size()];
+				mEngine.getTextureManager().unloadTextures(mTexturesLoaded.toArray(texturesToUnload));
 
 				// Unloading all fonts
 				mEngine.getFontManager().clear();
 
-				texturesToLoaded = null;
+				texturesToUnload = null;
 			}
 		});
 	}

@@ -433,10 +433,10 @@ public class StoryEndActivity extends BaseGameActivity {
 				mScene.detachChildren();
 				
 				// Textures
-				ITexture[] texturesToLoaded = new ITexture[mTexturesLoaded.size()];
-				mEngine.getTextureManager().unloadTextures(mTexturesLoaded.toArray(texturesToLoaded));
+				ITexture[] texturesToUnload = new ITexture[mTexturesLoaded.size()];
+				mEngine.getTextureManager().unloadTextures(mTexturesLoaded.toArray(texturesToUnload));
 				mEngine.getFontManager().clear();
-				texturesToLoaded = null;
+				texturesToUnload = null;
 			}
 		});
 	}
