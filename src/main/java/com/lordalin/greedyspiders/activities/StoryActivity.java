@@ -2,6 +2,7 @@ package com.lordalin.greedyspiders.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.Display;
 import android.view.KeyEvent;
 
@@ -420,9 +421,9 @@ public class StoryActivity extends BaseGameActivity {
 					if (themeMusic != null)
 						themeMusic.setVolume(0.55f);
 
-					// 0xFF000000 is opaque black, the colour shown between layers.
+					// Opaque black is the colour shown between layers.
 					FadeTransition.makeSolidTransition(mEngine, 0.3f, mScene,
-							getLayerOutsideWithBugsSign(), 0xFF000000, null);
+							getLayerOutsideWithBugsSign(), Color.BLACK, null);
 					storyStep = 2;
 					
 				} else if (mSecondsElapsedAccumulator > 12.5 && storyStep == 2) {
@@ -436,7 +437,7 @@ public class StoryActivity extends BaseGameActivity {
 					// Sprite positions and animations are set in the callback passed to the
 					// transition, not when the layer is built.
 					FadeTransition.makeSolidTransition(mEngine, 0.3f, mScene,
-							getLayerFrameBar(), 0xFF000000,
+							getLayerFrameBar(), Color.BLACK,
 							new Callback<Void>() {
 								@Override
 								public void onCallback(Void pCallbackValue) {
@@ -448,7 +449,7 @@ public class StoryActivity extends BaseGameActivity {
 				} else if (mSecondsElapsedAccumulator > 17.5 && storyStep == 3) {
 
 					FadeTransition.makeSolidTransition(mEngine, 0.3f, mScene,
-							getLayerFrameBarZoom(), 0xFF000000,
+							getLayerFrameBarZoom(), Color.BLACK,
 							new Callback<Void>() {
 								@Override
 								public void onCallback(Void pCallbackValue) {
@@ -460,7 +461,7 @@ public class StoryActivity extends BaseGameActivity {
 				} else if (mSecondsElapsedAccumulator > 25.5 && storyStep == 4) {
 
 					FadeTransition.makeSolidTransition(mEngine, 0.3f, mScene,
-							getLayerFrameBar(), 0xFF000000,
+							getLayerFrameBar(), Color.BLACK,
 							new Callback<Void>() {
 								@Override
 								public void onCallback(Void pCallbackValue) {
@@ -501,7 +502,7 @@ public class StoryActivity extends BaseGameActivity {
 						themeMusic.setVolume(0.55f);
 
 					FadeTransition.makeSolidTransition(mEngine, 0.3f, mScene,
-							getLayerOutsideWithSpidersSign(), 0xFF000000, null);
+							getLayerOutsideWithSpidersSign(), Color.BLACK, null);
 					storyStep = 10;
 					
 				} else if (mSecondsElapsedAccumulator > 36.4 && storyStep == 10) {
@@ -522,7 +523,7 @@ public class StoryActivity extends BaseGameActivity {
 				} else if (mSecondsElapsedAccumulator > 39.5 && storyStep == 12) {
 
 					FadeTransition.makeSolidTransition(mEngine, 0.3f, mScene,
-							getLayerFinalOutside(), 0xFF000000,
+							getLayerFinalOutside(), Color.BLACK,
 							new Callback<Void>() {
 								@Override
 								public void onCallback(Void pCallbackValue) {
