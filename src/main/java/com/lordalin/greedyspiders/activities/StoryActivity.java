@@ -1,5 +1,6 @@
 package com.lordalin.greedyspiders.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -867,7 +868,7 @@ public class StoryActivity extends BaseGameActivity {
 	 * value of 1 turns music off only, and any other value turns both off.
 	 */
 	private void loadSoundsConfig() {
-		final SharedPreferences pref = getSharedPreferences("GreedySpidersPrefs", 0);
+		final SharedPreferences pref = getSharedPreferences("GreedySpidersPrefs", Context.MODE_PRIVATE);
 		final int soundsFlag = pref.getInt("gameSounds", 0);
 
 		// Restoring music and FX
