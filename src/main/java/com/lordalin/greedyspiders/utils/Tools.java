@@ -134,8 +134,8 @@ public class Tools
 		      InputSource is = new InputSource(fileStream);
 		      
 		      /* Create a new ContentHandler and assign it to the XML-Reader. */
-		      LevelXMLHandler napHandler = new LevelXMLHandler(ctx);
-		      xr.setContentHandler(napHandler);
+		      LevelXMLHandler levelXMLHandler = new LevelXMLHandler(ctx);
+		      xr.setContentHandler(levelXMLHandler);
 
 		      /* Parse the xml-data from the file. */
 		      try {
@@ -143,7 +143,7 @@ public class Tools
 		      } finally {
 		          fileStream.close();
 		      }
-		      level = napHandler.level;
+		      level = levelXMLHandler.level;
 		 } catch (Exception e) {
 		 }
 		 return level;
