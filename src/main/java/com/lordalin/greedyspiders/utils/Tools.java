@@ -352,12 +352,11 @@ public class Tools
 
 	public static boolean isUsingDPad(int keyCode)
 	{
-		boolean value = keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+		return keyCode == KeyEvent.KEYCODE_DPAD_CENTER
 			|| keyCode == KeyEvent.KEYCODE_DPAD_UP
 			|| keyCode == KeyEvent.KEYCODE_DPAD_DOWN
 			|| keyCode == KeyEvent.KEYCODE_DPAD_LEFT
 			|| keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
-		return value;
 	}
 	
 	public static Uri getUriForGS2(Context ctx)
