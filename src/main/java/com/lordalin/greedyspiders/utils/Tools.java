@@ -134,8 +134,8 @@ public class Tools
 		      InputSource is = new InputSource(fileStream);
 		      
 		      /* Create a new ContentHandler and assign it to the XML-Reader. */
-		      LevelXMLHandler napHandler = new LevelXMLHandler(ctx);
-		      xr.setContentHandler(napHandler);
+		      LevelXMLHandler levelXMLHandler = new LevelXMLHandler(ctx);
+		      xr.setContentHandler(levelXMLHandler);
 
 		      /* Parse the xml-data from the file. */
 		      try {
@@ -143,7 +143,7 @@ public class Tools
 		      } finally {
 		          fileStream.close();
 		      }
-		      level = napHandler.level;
+		      level = levelXMLHandler.level;
 		 } catch (Exception e) {
 		 }
 		 return level;
@@ -352,12 +352,11 @@ public class Tools
 
 	public static boolean isUsingDPad(int keyCode)
 	{
-		boolean value = keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+		return keyCode == KeyEvent.KEYCODE_DPAD_CENTER
 			|| keyCode == KeyEvent.KEYCODE_DPAD_UP
 			|| keyCode == KeyEvent.KEYCODE_DPAD_DOWN
 			|| keyCode == KeyEvent.KEYCODE_DPAD_LEFT
 			|| keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
-		return value;
 	}
 	
 	public static Uri getUriForGS2(Context ctx)
