@@ -2,6 +2,8 @@ package com.lordalin.greedyspiders.model;
 
 import com.lordalin.greedyspiders.andengine.RotatorRectangleParticleEmitter;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.anddev.andengine.entity.particle.ParticleSystem;
 import org.anddev.andengine.entity.particle.initializer.AlphaInitializer;
 import org.anddev.andengine.entity.particle.initializer.ColorInitializer;
@@ -46,8 +48,7 @@ public class CutThreadFX
 		
 		particleSystem.addParticleInitializer(new ColorInitializer(0.2f, 0.2f, 0.2f));
 		particleSystem.addParticleInitializer(new AlphaInitializer(0.9f, 0.95f));
-		// GL_SRC_ALPHA, GL_ONE_MINUS_SRC_ALPHA
-		particleSystem.setBlendFunction(770, 771);
+		particleSystem.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		particleSystem.addParticleInitializer(new VelocityInitializer( -100f, 100f, -100f, 100f));
 		// Shrinks each particle from 0.3 to 0.05 scale over its first 0.7 s. Particles expire
 		// after 0.6 to 0.7 s.
