@@ -52,8 +52,7 @@ public class LevelsHandler {
 	 */
 	public static Level getLoadedLevel() {
 		Scenario scenario = levelsByScenario.get(currentKeyScenario);
-		Level level = scenario.levels.get(currentIndexLevel);
-		return level;
+		return scenario.levels.get(currentIndexLevel);
 	}
 
 	/**
@@ -63,8 +62,7 @@ public class LevelsHandler {
 	public static Level getCurrentLevel(Context mContext) {
 		Scenario scenario = levelsByScenario.get(currentKeyScenario);
 		Level level = scenario.levels.get(currentIndexLevel);
-		Level loadedLevel = LevelParser.parseLevel(mContext, level);
-		return loadedLevel;
+		return LevelParser.parseLevel(mContext, level);
 	}
 
 	public static Level getLevelByNumber(Context mContext, int pLevelNumber) {
