@@ -329,8 +329,7 @@ public class Spider extends NodeTaker{
 		Level level = LevelsHandler.getLoadedLevel();
 		DijkstraShortestPath<Node, Edge> dsp = new DijkstraShortestPath<Node, Edge>(level.graph, node, destinyNode);
 		GraphPath<Node,Edge> gp = dsp.getPath();
-		List<Node> pathNodes = gp != null ? Graphs.getPathVertexList(gp) : new ArrayList<Node>();
-		return pathNodes;
+		return gp != null ? Graphs.getPathVertexList(gp) : new ArrayList<Node>();
 	}
 
 	/**
