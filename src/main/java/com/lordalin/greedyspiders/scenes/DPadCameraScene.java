@@ -95,8 +95,8 @@ public class DPadCameraScene extends CameraScene {
 				// move it.
 				Tools.isUsingDPad = true;
 
-				int i = mDPadButtons[mSelI][mSelJ].mSelColor != Integer.MAX_VALUE ? mDPadButtons[mSelI][mSelJ].mSelColor : mSelectionColor;
-				Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, i);
+				int selColor = mDPadButtons[mSelI][mSelJ].mSelColor != Integer.MAX_VALUE ? mDPadButtons[mSelI][mSelJ].mSelColor : mSelectionColor;
+				Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, selColor);
 			}
 		}
 			

@@ -288,8 +288,8 @@ public class DialogScene extends MenuScene {
 			else {
 				Tools.isUsingDPad = true;
 
-				int i = mDPadButtons[mSelI][mSelJ].mSelColor != Integer.MAX_VALUE ? mDPadButtons[mSelI][mSelJ].mSelColor : PAD_SEL_COLOR;
-				Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, i);
+				int selColor = mDPadButtons[mSelI][mSelJ].mSelColor != Integer.MAX_VALUE ? mDPadButtons[mSelI][mSelJ].mSelColor : PAD_SEL_COLOR;
+				Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, selColor);
 			}
 		}
 			
