@@ -82,12 +82,12 @@ public class CameraGestureDetector extends GestureDetector.SimpleOnGestureListen
 	{
 		if (e1 != null && e2 != null)
 		{
-			boolean flag = false;
+			boolean isFling = false;
 			if (Math.abs(e1.getX() - e2.getX()) > SWIPE_MIN_DISTANCE)
-				flag = true;
+				isFling = true;
 			if (Math.abs(e1.getY() - e2.getY()) > SWIPE_MIN_DISTANCE)
-				flag = true;
-			if (flag)
+				isFling = true;
+			if (isFling)
 			{
 				mCancelSelectionCallback.onCallback(null);
 				if (flingThread != null)
