@@ -212,8 +212,7 @@ public class ActionPanel extends HUD {
 		Action.RESCUE_BUG.remaining = 0;
 		Action.PAUSE.remaining = -1;
 		
-		Action[] actions = Action.values();
-		for(Action action : actions)
+		for(Action action : Action.values())
 		{
 			if(level.allowedActions.containsKey(action))
 				action.remaining = level.allowedActions.get(action);
@@ -266,8 +265,7 @@ public class ActionPanel extends HUD {
 	 */
 	private void resetPanel()
 	{
-		Action actions[] = Action.values();
-		for(Action action : actions)
+		for(Action action : Action.values())
 		{
 			if(action.spriteBtn != null)
 			{
