@@ -358,8 +358,8 @@ public abstract class SceneManager
 		float screenRatio = (float)display.getWidth() / (float)display.getHeight();		
 		// Height is fixed at 320*density and width follows the display ratio. With a density of
 		// 1.5 on an 800x480 display, the scene is 800x480.
-		mWidth = (int) (320 * density * screenRatio);
-		mHeight = (int) (320 * density);
+		mWidth = (int) (Tools.BASE_HEIGHT * density * screenRatio);
+		mHeight = (int) (Tools.BASE_HEIGHT * density);
 		
 		setCamera(new ZoomCamera(0, 0, getScreenWidth(), getScreenHeight()));
 		EngineOptions engineOpt = new EngineOptions(mFullscreen, mOrient,
