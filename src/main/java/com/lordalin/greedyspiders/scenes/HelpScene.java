@@ -1,10 +1,9 @@
 package com.lordalin.greedyspiders.scenes;
 
-import android.graphics.Color;
-
 import com.lordalin.greedyspiders.R;
 import com.lordalin.greedyspiders.andengine.DPadSprite;
 import com.lordalin.greedyspiders.andengine.SceneManager;
+import com.lordalin.greedyspiders.utils.Constants;
 import com.lordalin.greedyspiders.utils.Tools;
 import com.lordalin.greedyspiders.views.ActionPanel;
 
@@ -238,7 +237,7 @@ public class HelpScene extends DPadCameraScene {
 				{ DPadSprite.create(spriteClose, mHideCallback) },
 				new DPadSprite[1] };
 		
-		setDPadButtons(dPadSprite, Color.parseColor("#FFFF88"));
+		setDPadButtons(dPadSprite, Constants.SEL_PAD_COLOR);
 		
 	}
 	
