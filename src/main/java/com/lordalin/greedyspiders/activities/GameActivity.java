@@ -2136,8 +2136,8 @@ public class GameActivity extends LayoutGameActivity implements Scene.IOnSceneTo
 		this.overPatternChache.clear();
 		this.overPatternChache = null;
 
-		ITexture[] texturesToLoaded = new ITexture[mTexturesLoaded.size()];
-		this.mEngine.getTextureManager().unloadTextures(mTexturesLoaded.toArray(texturesToLoaded));
+		ITexture[] texturesToUnload = new ITexture[mTexturesLoaded.size()];
+		this.mEngine.getTextureManager().unloadTextures(mTexturesLoaded.toArray(texturesToUnload));
 		this.mEngine.getFontManager().clear();
 		
 		this.mTexturesLoaded.clear();
