@@ -1,5 +1,6 @@
 package com.lordalin.greedyspiders.scenes;
 
+import android.graphics.Color;
 import android.view.KeyEvent;
 
 import com.lordalin.greedyspiders.andengine.DPadSprite;
@@ -59,7 +60,7 @@ public class DPadCameraScene extends CameraScene {
 	
 	public void unmarkPadSelection() {
 		if (mDPadButtons != null)
-			Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, -1);
+			Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, Color.WHITE);
 	}
 
 	//cancel pad selection
@@ -67,7 +68,7 @@ public class DPadCameraScene extends CameraScene {
 		// The only bounds-checked lookup, so it still works after the grid is replaced by a
 		// smaller one.
 		if (mDPadButtons != null && mSelI < mDPadButtons.length && mSelJ < mDPadButtons[mSelI].length)
-			Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, -1);
+			Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, Color.WHITE);
 		Tools.isUsingDPad = false;
 	}
 	

@@ -265,7 +265,7 @@ public class DialogScene extends MenuScene {
 	//cancel pad selection
 	public void cancelPadSelection() {
 		if (mDPadButtons != null && mSelI < mDPadButtons.length && mSelJ < mDPadButtons[mSelI].length)
-			Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, -1);
+			Tools.setColor(mDPadButtons[mSelI][mSelJ].mSprite, Color.WHITE);
 		Tools.isUsingDPad = false;
 	}
 	

@@ -1990,14 +1990,14 @@ attachChild(layerBkgFront);
 
     /**
      * Clears whatever child scene is attached; onKeyDown calls this on Back for dialogs too. It
-     * then restores the menu grid's highlight: -1, opaque white as an Android colour int, when not
+     * then restores the menu grid's highlight: opaque white when not
      * in DPad mode, or the selection colour otherwise.
      */
     private void hideOptionsScene() {
         if (dPadSprite != null && selI < dPadSprite.length
                 && selJ < dPadSprite[selI].length) {
             if (!Tools.isUsingDPad) {
-                Tools.setColor(dPadSprite[selI][selJ].mSprite, -1);
+                Tools.setColor(dPadSprite[selI][selJ].mSprite, Color.WHITE);
             } else {
                 Tools.setColor(dPadSprite[selI][selJ].mSprite,
                         Constants.SEL_PAD_COLOR);
@@ -2465,7 +2465,7 @@ attachChild(layerBkgFront);
         // Clears the highlight on the old grid before it is replaced.
         if (this.dPadSprite != null && selI < this.dPadSprite.length
                &&  selJ < this.dPadSprite[selI].length) {
-               Tools.setColor(this.dPadSprite[selI][selJ].mSprite, -1);
+               Tools.setColor(this.dPadSprite[selI][selJ].mSprite, Color.WHITE);
         }
 
         // One grid row per six cells, plus row 0 for the back button. Example: 15 levels per page
@@ -3415,7 +3415,7 @@ attachChild(layerBkgFront);
      */
     private void resolveDPad(int keyCode) {
         if (Tools.isUsingDPad) {
-            Tools.setColor(dPadSprite[selI][selJ].mSprite, -1);
+            Tools.setColor(dPadSprite[selI][selJ].mSprite, Color.WHITE);
 
             Pair<Integer, Integer> p = Tools.moveIntoMatrix(keyCode, dPadSprite, selI, selJ);
 
@@ -3439,7 +3439,7 @@ attachChild(layerBkgFront);
     private void unmarkDPad() {
         if (dPadSprite != null && selI < dPadSprite.length
                 && selJ < dPadSprite[selI].length) {
-            Tools.setColor(dPadSprite[selI][selJ].mSprite, -1);
+            Tools.setColor(dPadSprite[selI][selJ].mSprite, Color.WHITE);
         }
     }
     
@@ -3450,7 +3450,7 @@ attachChild(layerBkgFront);
         if (Tools.isUsingDPad) {
             if (dPadSprite != null && selI < dPadSprite.length
                     && selJ < dPadSprite[selI].length) {
-                Tools.setColor(dPadSprite[selI][selJ].mSprite, -1);
+                Tools.setColor(dPadSprite[selI][selJ].mSprite, Color.WHITE);
             }
         }
         Tools.isUsingDPad = false;
