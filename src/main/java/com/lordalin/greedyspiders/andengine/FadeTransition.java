@@ -1,6 +1,6 @@
 package com.lordalin.greedyspiders.andengine;
 
-import android.graphics.Color;
+import com.lordalin.greedyspiders.utils.Tools;
 
 import org.anddev.andengine.engine.Engine;
 import org.anddev.andengine.engine.handler.timer.ITimerCallback;
@@ -34,7 +34,7 @@ public class FadeTransition {
 		// Each half takes half the time, so a time of 2 gives 1 s of fade in and 1 s of fade out.
 		final float duration = time * 0.5f;
 		Rectangle fadeRectangle = new Rectangle(0, 0, engine.getSurfaceWidth(), engine.getSurfaceHeight());
-		fadeRectangle.setColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
+		Tools.setColor(fadeRectangle, color);
 		fadeRectangle.registerEntityModifier(new AlphaModifier(duration, 0, 1));
 		scene.attachChild(fadeRectangle);
 		
@@ -58,7 +58,7 @@ public class FadeTransition {
 				
 				//Set the rectangle so it fades out displaying the next scene
 				Rectangle fadeRectangle = new Rectangle(0, 0, engine.getSurfaceWidth(), engine.getSurfaceHeight());
-				fadeRectangle.setColor(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f);
+				Tools.setColor(fadeRectangle, color);
 				fadeRectangle.registerEntityModifier(new AlphaModifier(duration, 1, 0));
 				scene.attachChild(fadeRectangle);
 			}

@@ -32,7 +32,6 @@ import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.anddev.andengine.entity.Entity;
-import org.anddev.andengine.entity.sprite.BaseSprite;
 import org.anddev.andengine.entity.text.Text;
 import org.anddev.andengine.opengl.font.Font;
 import org.anddev.andengine.util.MathUtils;
@@ -344,7 +343,7 @@ public class Tools
 				|| ScenarioName.MIXED_MEAL.getKey().equals(LevelsHandler.currentKeyScenario);
 	}
 
-	public static void setColor(BaseSprite pSprite, int pColor)
+	public static void setColor(Entity pSprite, int pColor)
 	{
 		// Channels are scaled from 0-255 to 0-1, and alpha is ignored.
 		pSprite.setColor(Color.red(pColor) / 255.0f, Color.green(pColor) / 255.0f, Color.blue(pColor) / 255.0f);
